@@ -851,6 +851,7 @@ public class TrainerProvider extends ContentProvider {
             }
             return results;
         } finally {
+            mBlockContentResolverNotifications = false;
             db.endTransaction();
         }
     }

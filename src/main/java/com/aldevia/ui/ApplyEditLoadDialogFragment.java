@@ -9,6 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.RadioButton;
 
+import com.aldevia.R;
 import com.aldevia.util.ApplyEditLoadTask;
 import com.aldevia.util.UIUtils;
 

@@ -33,6 +33,8 @@ public abstract class CopyItemDialogFragment extends DialogFragment {
     private RadioButton copyUnplannedView;
     private View nameContainer;
     private View copyToContainer;
+    private View dataFromContainer;
+    private View unplannedContainer;
     private boolean showName = true;
     private boolean showPutCopyTo = true;
 
@@ -50,6 +52,8 @@ public abstract class CopyItemDialogFragment extends DialogFragment {
 
         nameContainer = view.findViewById(R.id.copy_name_container);
         copyToContainer = view.findViewById(R.id.copy_to_container);
+        dataFromContainer = view.findViewById(R.id.copy_data_from_container);
+        unplannedContainer = view.findViewById(R.id.copy_unplanned_container);
         nameView = (EditText) view.findViewById(R.id.name_view);
 
         copyRadioToNextView = (RadioButton) view.findViewById(R.id.copy_to_next_published_item_button);
@@ -198,6 +202,28 @@ public abstract class CopyItemDialogFragment extends DialogFragment {
 
     public void setName(String name) {
         nameView.setText(name);
+    }
+
+    /**
+     * Shows or hides the plan/fact choice; while hidden the copy takes the plan values.
+     */
+    public void setUseScratchVisible(boolean visible) {
+        dataFromContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (!visible) {
+            dataFromPlanView.setChecked(true);
+            dataFromFactView.setChecked(false);
+        }
+    }
+
+    /**
+     * Shows or hides the unplanned sets choice; while hidden unplanned sets are skipped.
+     */
+    public void setTakeUnplannedVisible(boolean visible) {
+        unplannedContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (!visible) {
+            skipUnplannedView.setChecked(true);
+            copyUnplannedView.setChecked(false);
+        }
     }
 
 }

@@ -2170,34 +2170,11 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 			        setCopyItemToTitle(2131493029);
 			        setNoNameText(2131493116);
 					
-					AsyncQueryHandler handler = new AsyncQueryHandler(getActivity().getContentResolver()) {
-
-						@Override
-						protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-							super.onQueryComplete(token, cookie, cursor);
-							
-							if (cursor.moveToFirst()) {
-								String cycleName = cursor.getString(0);
-								setNewItemName(cycleName);
-							}
-							cursor.close();
-						}				
-					};
+					AsyncQueryHandler handler = new CopyCycleNameHandler(this, getActivity().getContentResolver());
 					handler.startQuery(-1, null, TrainerContract.TrainingCycles.buildTrainingCycleUri(cycleToCopyId), 
 							new String[]{"cycle_name"}, null, null, null);
 					
-					AsyncQueryHandler hadSetsChanges = new AsyncQueryHandler(getActivity().getContentResolver()) {
-
-						@Override
-						protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-							super.onQueryComplete(token, cookie, cursor);
-							
-							if (cursor.moveToFirst()) {
-								setDoCopyUnplanned(cursor.getInt(0) == 1);
-							}
-							cursor.close();
-						}				
-					};
+					AsyncQueryHandler hadSetsChanges = new CopyCycleUnplannedHandler(this, getActivity().getContentResolver());
 					// Only the first returned row sets the unplanned option.
 					hadSetsChanges.startQuery(-1, null, TrainerContract.TrainingSets.buildRepetitonAllDataUri(), 
 							new String[]{"unplanned"}, 
@@ -2256,34 +2233,11 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 			        setCopyItemToTitle(2131493030);
 			        setNoNameText(2131493117);
 
-					AsyncQueryHandler handler = new AsyncQueryHandler(getActivity().getContentResolver()) {
-
-						@Override
-						protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-							super.onQueryComplete(token, cookie, cursor);
-							
-							if (cursor.moveToFirst()) {
-								String trainingName = cursor.getString(0);
-								setNewItemName(trainingName);
-							}
-							cursor.close();
-						}				
-					};
+					AsyncQueryHandler handler = new CopyTrainingNameHandler(this, getActivity().getContentResolver());
 					handler.startQuery(-1, null, TrainerContract.Trainings.buildTrainingUri(trainingToCopyId), 
 							new String[]{"training_name"}, null, null, null);
 					
-					AsyncQueryHandler hadSetsChanges = new AsyncQueryHandler(getActivity().getContentResolver()) {
-
-						@Override
-						protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-							super.onQueryComplete(token, cookie, cursor);
-							
-							if (cursor.moveToFirst()) {
-								setDoCopyUnplanned(cursor.getInt(0) == 1);
-							}
-							cursor.close();
-						}				
-					};
+					AsyncQueryHandler hadSetsChanges = new CopyTrainingUnplannedHandler(this, getActivity().getContentResolver());
 					hadSetsChanges.startQuery(-1, null, TrainerContract.Trainings.buildTrainingSetsUri(trainingToCopyId), 
 							new String[]{"unplanned"}, null, null, null);
 					

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.aldevia.R;
 import com.aldevia.baselib.Screen;
 import com.aldevia.personal.FitTrainer;
 import com.aldevia.provider.TrainerContract;

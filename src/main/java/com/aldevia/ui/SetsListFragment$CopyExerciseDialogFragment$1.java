@@ -14,6 +14,11 @@ class CheckingTaskCallback implements CheckUnplannedSetsInExerciseTask.CheckUnpl
 		   * fixes can apply.
 		   */
 		  public void onCheckFinished(CheckUnplannedSetsInExerciseTask.CheckingResult result) {
+			  // The check may finish after the dialog is gone; its views are touched only while
+			  // it is added.
+			  if (!f.isAdded()) {
+				  return;
+			  }
 			  if (result != null) {
 					if (result.hasOnlyUnplanned) {
 					    // можно только скопировать

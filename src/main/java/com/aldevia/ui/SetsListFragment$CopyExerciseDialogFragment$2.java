@@ -21,6 +21,16 @@ class CopyExericiseDialogUnplannedQueryHandler extends AsyncQueryHandler {
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {			
 			super.onQueryComplete(token, cookie, cursor);
 
+			if (cursor == null) {
+				return;
+			}
+			// The callback may arrive after the dialog is gone. isAdded is checked before
+			// touching the view.
+			if (!f.isAdded()) {
+				cursor.close();
+				return;
+			}
+
 			if(cursor.moveToFirst() && cursor.getInt(0) == 1){
 				f.fixCopyUnplanned();
 				f.fixDataFromFact();

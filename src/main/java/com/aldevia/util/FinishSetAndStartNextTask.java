@@ -290,7 +290,7 @@ public class FinishSetAndStartNextTask extends AsyncTask<String, Integer, String
 				if(!batch.isEmpty()){
 					settings.edit()
 					.putString("PLAYER_REPETITION", startedSetId)
-					.putString("REPETITION_STATE", "PLAYER_REST")
+					.putString("REPETITION_STATE", TextUtils.isEmpty(startedSetId) ? "PLAYER_STOPPED" : "PLAYER_REST")
 					.commit();
 					
 					cr.applyBatch("com.aldevia", batch);
