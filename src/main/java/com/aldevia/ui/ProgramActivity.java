@@ -1,6 +1,8 @@
 package com.aldevia.ui;
 
+import android.content.AsyncQueryHandler;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -69,7 +71,20 @@ public class ProgramActivity extends BaseNavigationDrawerActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		
+		// A first start (no unit chosen yet and no program) begins on the first-run screen.
+		if (savedInstanceState == null && !PreferenceManager.getDefaultSharedPreferences(this)
+				.contains("program_mass_preference")) {
+			new AsyncQueryHandler(getContentResolver()) {
+				@Override
+				protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+					if (cursor.getCount() == 0) {
+						startActivity(new Intent(ProgramActivity.this, InitialActivity.class));
+					}
+					cursor.close();
+				}
+			}.startQuery(0, null, TrainerContract.TrainingPrograms.CONTENT_URI,
+					new String[]{"program_id"}, null, null, null);
+		}
 	}
 	
 	@Override
