@@ -33,6 +33,20 @@ public final class TestUtil {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Whether a shown TextView under the view has exactly this text. */
+    public static boolean showsText(android.view.View view, String text) {
+        if (view.getVisibility() != android.view.View.VISIBLE) return false;
+        if (view instanceof android.widget.TextView
+                && text.equals(((android.widget.TextView) view).getText().toString())) return true;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (showsText(group.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
     public static int count(Uri uri, String selection, String... args) {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(uri, null, selection, args.length == 0 ? null : args, null);

@@ -2,13 +2,16 @@ package com.aldevia.personal;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
+import com.aldevia.util.ContentUpdateDownloadService;
 import com.aldevia.util.MyVolley;
 import com.aldevia.util.ReferenceDataImporter;
 
 /**
  * The application: keeps its context for the code that has none at hand, sets up Volley and
- * imports the reference data (the bundled copy on first start, a downloaded newer one after).
+ * imports the reference data (the bundled copy on first start, a downloaded newer one after),
+ * then starts the check for newer data on the content host.
  */
 public class FitTrainer extends Application {
     private static Context sContext;
@@ -20,6 +23,8 @@ public class FitTrainer extends Application {
         MyVolley.init(this);
         ReferenceDataImporter.importIfNeeded(this);
         ReferenceDataImporter.importDownloaded(this);
+        // checks the content host for newer data, imports it when there is
+        startService(new Intent(this, ContentUpdateDownloadService.class));
     }
 
     public static Context getApplicationContextStatic() {

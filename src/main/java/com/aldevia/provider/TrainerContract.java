@@ -37,15 +37,15 @@ public class TrainerContract {
 		}
 
 		/**
-		 * Divides the argument by 0.45359237, so 10 gives about 22.05. getPoundValue multiplies by
-		 * the same factor, so 10 gives about 4.536. Each reverses the other.
+		 * One pound is 0.45359237 kg, so 10 lb gives about 4.536 kg. getPoundValue divides by the
+		 * same factor, so 10 kg gives about 22.05 lb. Each reverses the other.
 		 */
 		public static float getKilogramValue(float poundValue) {
-			return (float)(poundValue / 0.45359237);
+			return (float)(poundValue * 0.45359237);
 		}
 
 		public static float getPoundValue(float kilogramValue) {
-			return (float)(kilogramValue * 0.45359237);
+			return (float)(kilogramValue / 0.45359237);
 		}
 	}
 

@@ -647,9 +647,13 @@ public class DriveSyncer {
 				String authToken = credential.getToken();
 				AccountUtils.setAuthToken(mContext, authToken);
 
+				// Setting drive_root_url points the client at another Drive server (Drive's own
+				// root URL by default).
 				service = new Drive.Builder(
 						AndroidHttp.newCompatibleTransport(),
-						new GsonFactory(), credential).build();
+						new GsonFactory(), credential)
+						.setRootUrl(PreferenceManager.getDefaultSharedPreferences(mContext)
+								.getString("drive_root_url", Drive.DEFAULT_ROOT_URL)).build();
 
 				LogUtils.LOGD(TAG, "Service builded " + service.getBaseUrl());
 				mService = service;

@@ -361,10 +361,9 @@ public class BodyStatsListFragment extends SafeRemoveListFragment {
                     String imagesStarted = null;
                     float weightStarted = 0;
                     float fatStarted = 0;
-                    // The first window is built around the newest entry. Both bounds use day 0,
-                    // which GregorianCalendar rolls back to the last day of the previous month at
-                    // local midnight. For an entry on 15 March the window runs from 28 or 29
-                    // February 00:00 to 31 March 00:00.
+                    // The first window is built around the newest entry. Both bounds use day 1 at
+                    // local midnight. For an entry on 15 March the window runs from 1 March 00:00
+                    // to 1 April 00:00.
                     long monthGoalIntervalEndTime = getMonthEndTime(cursor.getLong(Query.BODY_STATS_DATE));
                     long monthGoalIntervalStartTime = getMonthStartTime(cursor.getLong(Query.BODY_STATS_DATE));
                     // latest entry of the month and the last entry before the month
@@ -571,30 +570,29 @@ public class BodyStatsListFragment extends SafeRemoveListFragment {
         }
 
         /**
-         * Day 0 makes GregorianCalendar, which is lenient by default, roll back to the last day of
-         * the previous month at local midnight. The result is the lower bound of the month window.
+         * Local midnight on the first day of the month. The result is the lower bound of the month
+         * window.
          */
         private long getMonthStartTime(long time) {
             Calendar cal = new GregorianCalendar();
             cal.setTimeInMillis(time);
             int year = cal.get(Calendar.YEAR);
             int month = cal.get(Calendar.MONTH);
-            int day = 0;
+            int day = 1;
             Calendar monthStartCal = new GregorianCalendar(year,month,day);
             return monthStartCal.getTimeInMillis();
         }
 
         /**
-         * The same day-0 rule is applied to the following month, giving local midnight at the
-         * start of this month's last day, e.g. 31 March 00:00 for any time in March. December
-         * wraps to January of the next year, so it gives 31 December 00:00.
+         * The same first-day rule is applied to the following month, e.g. 1 April 00:00 for any
+         * time in March. December wraps to January of the next year, so it gives 1 January 00:00.
          */
         private long getMonthEndTime(long time) {
             Calendar cal = new GregorianCalendar();
             cal.setTimeInMillis(time);
             int year = cal.get(Calendar.YEAR);
             int month = cal.get(Calendar.MONTH);
-            int day = 0;
+            int day = 1;
             if(month<11) {
                 month++;
             } else {

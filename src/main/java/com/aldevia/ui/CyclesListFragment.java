@@ -2169,19 +2169,19 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 			        setDialogTitle(2131493096);
 			        setCopyItemToTitle(2131493029);
 			        setNoNameText(2131493116);
+		        	// The dialog's views are built first: the name and unplanned handlers fill them.
+		        	dialog = super.onCreateDialog(savedInstanceState);
 					
 					AsyncQueryHandler handler = new CopyCycleNameHandler(this, getActivity().getContentResolver());
 					handler.startQuery(-1, null, TrainerContract.TrainingCycles.buildTrainingCycleUri(cycleToCopyId), 
 							new String[]{"cycle_name"}, null, null, null);
 					
 					AsyncQueryHandler hadSetsChanges = new CopyCycleUnplannedHandler(this, getActivity().getContentResolver());
-					// Only the first returned row sets the unplanned option.
+					// Every returned row counts: only unplanned, none or mixed (CopyCycleUnplannedHandler).
 					hadSetsChanges.startQuery(-1, null, TrainerContract.TrainingSets.buildRepetitonAllDataUri(), 
 							new String[]{"unplanned"}, 
 							"cycle_id=?", 
 							new String[]{cycleToCopyId}, null);
-					
-		        	dialog = super.onCreateDialog(savedInstanceState);
 			  }
 		      return dialog;
 		 }
@@ -2232,6 +2232,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 			        setDialogTitle(2131493102);
 			        setCopyItemToTitle(2131493030);
 			        setNoNameText(2131493117);
+		        	dialog = super.onCreateDialog(savedInstanceState);
 
 					AsyncQueryHandler handler = new CopyTrainingNameHandler(this, getActivity().getContentResolver());
 					handler.startQuery(-1, null, TrainerContract.Trainings.buildTrainingUri(trainingToCopyId), 
@@ -2240,8 +2241,6 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 					AsyncQueryHandler hadSetsChanges = new CopyTrainingUnplannedHandler(this, getActivity().getContentResolver());
 					hadSetsChanges.startQuery(-1, null, TrainerContract.Trainings.buildTrainingSetsUri(trainingToCopyId), 
 							new String[]{"unplanned"}, null, null, null);
-					
-		        	dialog = super.onCreateDialog(savedInstanceState);
 			  }
 		      return dialog;
 		 }

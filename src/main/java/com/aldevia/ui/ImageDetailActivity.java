@@ -3,7 +3,6 @@ package com.aldevia.ui;
 import static com.aldevia.util.LogUtils.LOGD;
 
 import android.annotation.TargetApi;
-import android.app.ActionBar;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
@@ -13,6 +12,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.NavUtils;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,7 +61,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
 
         // Hide and show the ActionBar as the visibility changes
         if (UIUtils.hasHoneycomb()) {
-            final ActionBar actionBar = getActionBar();
+            final ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayHomeAsUpEnabled(true);
 

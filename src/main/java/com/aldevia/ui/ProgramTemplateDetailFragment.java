@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
@@ -363,20 +364,22 @@ public class ProgramTemplateDetailFragment extends Fragment implements
             String programContentsFileName = params[2];
 
             ContentResolver cr = mContext.getContentResolver();
+            String programsUrl = PreferenceManager.getDefaultSharedPreferences(mContext)
+                    .getString("programs_download_url", "https://downloads.example/programs/9/");
 
             try {
                 mDownloadProgressBar.setProgress(0);
 
-                LOGD(TAG, "Downloading program info file https://downloads.example/programs/9/" + programInfoFullFileName);
+                LOGD(TAG, "Downloading program info file " + programsUrl + programInfoFullFileName);
                 // Download program info
                 mDownloadProgressBar.incrementProgressBy(1);
-                UIUtils.downloadUrlToLocalFile("https://downloads.example/programs/9/" + programInfoFullFileName,
+                UIUtils.downloadUrlToLocalFile(programsUrl + programInfoFullFileName,
                         programInfoFullFileName, mContext);
 
                 // Download program contents
-                LOGD(TAG, "Downloading program contents file https://downloads.example/programs/9/" + programContentsFileName);
+                LOGD(TAG, "Downloading program contents file " + programsUrl + programContentsFileName);
                 mDownloadProgressBar.incrementProgressBy(1);
-                UIUtils.downloadUrlToLocalFile("https://downloads.example/programs/9/" + programContentsFileName,
+                UIUtils.downloadUrlToLocalFile(programsUrl + programContentsFileName,
                         programContentsFileName, mContext);
 
                 // This batch first collects deletes for every old cycle, training and set of the

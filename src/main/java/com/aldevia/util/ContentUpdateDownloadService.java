@@ -100,6 +100,8 @@ public class ContentUpdateDownloadService extends IntentService {
 		    		Editor sp4 = sp3.edit();
 		    		  sp4.putInt("DOWNLOADED_DATA_VERSION", dataVersionOnServer);                // value to store
 		    		  sp4.commit();
+		    		// imported the same way as the bundled data, DATA_VERSION advances
+		    		ReferenceDataImporter.importDownloaded(mp);
 		    		System.err.println("ЗАКОНЧИЛИ С ЗАГРУЗКОЙ, ВСЕ НОРМУЛЬ");
 		    	}
 				stopSelf();
@@ -126,15 +128,17 @@ public class ContentUpdateDownloadService extends IntentService {
 		  
 		  public static boolean removeUpdateFiles() {
 			  Context mp = FitTrainer.getApplicationContextStatic();
-			  if (mp.deleteFile("version.txt") == true &&
-			  mp.deleteFile("program_template_db_file.csv") == true &&
-			  mp.deleteFile("exercise_db_file.csv") == true &&
-			  mp.deleteFile("survey_db_file.csv") == true &&
-			  mp.deleteFile("question_db_file.csv") == true &&
-			  mp.deleteFile("answer_db_file.csv") == true &&
-			  mp.deleteFile("unit_db_file.csv") == true &&
-			  mp.deleteFile("measure_db_file.csv") == true && 
-			  mp.deleteFile("text_en.xml") == true && 
+			  // & (not &&) so that every file is deleted, even after a missing one
+			  if (mp.deleteFile("version.txt") == true &
+			  mp.deleteFile("program_template_db_file.csv") == true &
+			  mp.deleteFile("program_template_exercises_db_file.csv") == true &
+			  mp.deleteFile("exercise_db_file.csv") == true &
+			  mp.deleteFile("survey_db_file.csv") == true &
+			  mp.deleteFile("question_db_file.csv") == true &
+			  mp.deleteFile("answer_db_file.csv") == true &
+			  mp.deleteFile("unit_db_file.csv") == true &
+			  mp.deleteFile("measure_db_file.csv") == true & 
+			  mp.deleteFile("text_en.xml") == true & 
 			  mp.deleteFile("text_ru.xml") == true) {
 				  return true;
 			  } else {

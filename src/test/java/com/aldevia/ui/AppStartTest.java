@@ -61,6 +61,10 @@ public class AppStartTest {
         Intent next = nextStarted(activity);
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertTrue(next.getData().toString().endsWith("/trainings"));
+
+        final ProgramActivity programs = Robolectric.buildActivity(ProgramActivity.class).setup().get();
+        final String name = programs.getString(R.string.default_program);
+        TestUtil.waitFor(() -> TestUtil.showsText(programs.getWindow().getDecorView(), name));
     }
 
     @Test
