@@ -1313,8 +1313,10 @@ public class TrainerProvider extends ContentProvider {
             }
             case TRAINING_PROGRAMS_TRAINING_CYCLES: {
                 final String programId = TrainingPrograms.getTrainingProgramId(uri);
+                // Deleted cycles are left out: a move swaps only with cycles the list shows.
                 return builder.table("training_cycle")
-                        .where("parent_program_id=?", programId);
+                        .where("parent_program_id=?", programId)
+                        .where("cycle_deleted=0");
             }
             case TRAINING_PROGRAMS_TRAININGS: {
                 final String programId = TrainingPrograms.getTrainingProgramId(uri);
@@ -1347,8 +1349,10 @@ public class TrainerProvider extends ContentProvider {
             }
             case TRAINING_CYCLES_TRAINING: {
                 final String trainingCycleId = TrainingCycles.getTrainingCycleId(uri);
+                // Deleted trainings are left out: a move swaps only with trainings the list shows.
                 return builder.table("training")
-                        .where("parent_cycle_id=?", trainingCycleId);
+                        .where("parent_cycle_id=?", trainingCycleId)
+                        .where("training_deleted=0");
             }
 
             case TRAININGS: {

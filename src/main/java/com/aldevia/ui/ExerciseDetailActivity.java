@@ -1,5 +1,6 @@
 package com.aldevia.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -35,9 +36,11 @@ public class ExerciseDetailActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Up goes to the intent passed in "com.aldevia.UP_INTENT" (BaseActivity). Callers that
-        // pass none get back to the screen that opened this one.
-        if (item.getItemId() == android.R.id.home
-                && !getIntent().hasExtra("com.aldevia.UP_INTENT")) {
+        // pass none get back to the screen that opened this one, and so does the list opened
+        // from the drawer: its Up intent is a VIEW without data, which no screen handles.
+        final Intent upIntent = getIntent().getParcelableExtra("com.aldevia.UP_INTENT");
+        if (item.getItemId() == android.R.id.home && (upIntent == null
+                || (upIntent.getData() == null && upIntent.getComponent() == null))) {
             finish();
             return true;
         }

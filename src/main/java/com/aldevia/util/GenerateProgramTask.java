@@ -211,7 +211,7 @@ public class GenerateProgramTask extends AsyncTask<String, Integer, String> {
                                 // unscaled. For variable weight, the template weight is a
                                 // percentage of the user's weight, floored to a multiple of the
                                 // step scale.
-                                float userTrainingProjectileWeight = Float.valueOf(ep.userExerciseWight);
+                                float userTrainingProjectileWeight = Float.valueOf(ep.userExerciseWight.replace(",", "."));
 
                                 // For example, 75% of 62 is 46.5. With step 2.5 the remainder is
                                 // 1.5, so the planned weight is 45.
@@ -230,7 +230,7 @@ public class GenerateProgramTask extends AsyncTask<String, Integer, String> {
                             } else if ("#ProgramExerciseType_with_fixed_weight".equals(ep.exerciseType)){
                                 // For fixed weight, the user's weight replaces the template weight
                                 // unscaled, and reps scale as above.
-                                trainingProjectileWeight = Float.valueOf(ep.userExerciseWight);
+                                trainingProjectileWeight = Float.valueOf(ep.userExerciseWight.replace(",", "."));
 
                                 int userRepetitionsNumber = Integer.valueOf(ep.userExerciseRepsNumber);
                                 repetitionsNumber = Math.round(userRepetitionsNumber * repetitionsNumber / 100);
@@ -239,7 +239,7 @@ public class GenerateProgramTask extends AsyncTask<String, Integer, String> {
                                 // For by-time variable weight the weight rule matches the
                                 // variable-weight case, and the execution time stays as in the
                                 // template.
-                                float userTrainingProjectileWeight = Float.valueOf(ep.userExerciseWight);
+                                float userTrainingProjectileWeight = Float.valueOf(ep.userExerciseWight.replace(",", "."));
 
                                 float operationNum = trainingProjectileWeight / 100f * userTrainingProjectileWeight;
                                 trainingProjectileWeight = operationNum - (operationNum % stepScale);
@@ -254,7 +254,7 @@ public class GenerateProgramTask extends AsyncTask<String, Integer, String> {
                             } else if ("#ProgramExerciseType_by_time_with_fixed_weight".equals(ep.exerciseType)){
                                 // For by-time fixed weight the user's weight is used as is, and
                                 // the time scales as above.
-                                trainingProjectileWeight = Float.valueOf(ep.userExerciseWight);
+                                trainingProjectileWeight = Float.valueOf(ep.userExerciseWight.replace(",", "."));
 
                                 int userExecutionTime = Integer.valueOf(ep.userExecutionTime);
                                 executionTime = Math.round(userExecutionTime * executionTime / 100);
