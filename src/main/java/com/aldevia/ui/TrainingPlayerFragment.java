@@ -3367,14 +3367,14 @@ public class TrainingPlayerFragment extends ListFragment implements
                 settings.edit()
                         .putBoolean("skip_confirmations",
                                 false).commit();
-                mSkipConfirmations = !mSkipConfirmations;
+                mSkipConfirmations = false;
                 mEditResultsCheckedTextView.setChecked(true);
                 mCollapsedEditResultsCheckedTextView.setChecked(true);
             } else {
                 settings.edit()
                         .putBoolean("skip_confirmations",
                                 true).commit();
-                mSkipConfirmations = !mSkipConfirmations;
+                mSkipConfirmations = true;
                 mEditResultsCheckedTextView.setChecked(false);
                 mCollapsedEditResultsCheckedTextView.setChecked(false);
             }
