@@ -236,6 +236,27 @@ public class ProgramsHandler {
 	}
 
 	/**
+	 * Returns true if exercises has been changed after given timestamp.
+	 * 
+	 * @param lastUpdateTime
+	 *            Last update time since when changes is checked
+	 * @return true if exercises changed
+	 */
+	public boolean isExercisesChanged(long lastUpdateTime) {
+		ContentResolver cr = mContext.getContentResolver();
+		Cursor cur = cr.query(Exercises.CONTENT_URI, new String[] { "_id" }, "exercise_last_update_time>?", new String[] { Long.valueOf(lastUpdateTime).toString() }, null);
+		try {
+			if (cur.moveToFirst()) {
+				return true;
+			} else {
+				return false;
+			}
+		} finally {
+			cur.close();
+		}
+	}
+
+	/**
 	 * Returns true if execution technics has been changed after given
 	 * timestamp.
 	 * 

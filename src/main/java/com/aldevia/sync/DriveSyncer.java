@@ -90,8 +90,6 @@ public class DriveSyncer {
 				Drive.Changes.List request = mService.changes().list();
 				request.setIncludeSubscribed(true);
 
-				// This call also sets the page token on this same request from its own file
-				// listing, before the change paging below runs.
 				checkAndUpdateAppInfo(request);
 
 				// Listing starts just after the stored change id, so changes already applied are
@@ -134,7 +132,7 @@ public class DriveSyncer {
 				boolean isBodyStatsChanged = mProgramsHandler
 						.isBodyStatsChanged(lastUpdate);
 				boolean isUserExercisesChanged = mProgramsHandler
-						.isBodyStatsChanged(lastUpdate);
+						.isExercisesChanged(lastUpdate);
 				boolean isUserExecutionTechnicsChanged = mProgramsHandler
 						.isExecutionTechnicsChanged(lastUpdate);
 
@@ -438,10 +436,10 @@ public class DriveSyncer {
 						"Request files size for APP INFO:" + dFiles.size());
 
 				result.addAll(dFiles.getItems());
-				request.setPageToken(dFiles.getNextPageToken());
+				statsRequest.setPageToken(dFiles.getNextPageToken());
 			} catch (IOException e) {
 				LogUtils.LOGE(TAG, "An error occurred: " + e);
-				request.setPageToken(null);
+				statsRequest.setPageToken(null);
 			}
 
 			if (!result.isEmpty()) {
@@ -527,13 +525,13 @@ public class DriveSyncer {
 							"Request files size:" + dFiles.size());
 
 					result.addAll(dFiles.getItems());
-					request.setPageToken(dFiles.getNextPageToken());
+					stats.setPageToken(dFiles.getNextPageToken());
 				} catch (IOException e) {
 					LogUtils.LOGE(TAG, "An error occurred: " + e);
-					request.setPageToken(null);
+					stats.setPageToken(null);
 				}
-			} while (request.getPageToken() != null
-					&& request.getPageToken().length() > 0);
+			} while (stats.getPageToken() != null
+					&& stats.getPageToken().length() > 0);
 
 			if (!result.isEmpty()) {
 				File f = result.get(0);

@@ -33,7 +33,6 @@ public abstract class CopyItemDialogFragment extends DialogFragment {
     private RadioButton copyUnplannedView;
     private View nameContainer;
     private View copyToContainer;
-    private View dataFromContainer;
     private View unplannedContainer;
     private boolean showName = true;
     private boolean showPutCopyTo = true;
@@ -52,7 +51,6 @@ public abstract class CopyItemDialogFragment extends DialogFragment {
 
         nameContainer = view.findViewById(R.id.copy_name_container);
         copyToContainer = view.findViewById(R.id.copy_to_container);
-        dataFromContainer = view.findViewById(R.id.copy_data_from_container);
         unplannedContainer = view.findViewById(R.id.copy_unplanned_container);
         nameView = (EditText) view.findViewById(R.id.name_view);
 
@@ -205,14 +203,10 @@ public abstract class CopyItemDialogFragment extends DialogFragment {
     }
 
     /**
-     * Shows or hides the plan/fact choice; while hidden the copy takes the plan values.
+     * This dialog offers no start-from-scratch choice, so there is nothing to show or hide; the
+     * plan/fact choice stays.
      */
     public void setUseScratchVisible(boolean visible) {
-        dataFromContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
-        if (!visible) {
-            dataFromPlanView.setChecked(true);
-            dataFromFactView.setChecked(false);
-        }
     }
 
     /**

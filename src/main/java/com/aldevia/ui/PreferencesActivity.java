@@ -560,6 +560,9 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		if (!"chosen_account".equals(key)) { 
 			if ("sync_frequency_preference".equals(key)) {
 				setSyncFrequency(this, getPreferenceAccount(this));
+			} else if ("program_mass_preference".equals(key)) {
+				// The unit's change listener runs before the new unit is stored.
+				setMassUsed(this);
 			} else if ("online".equals(key)) {
 				refreshSyncControls(this);
 			} else if ("SYNC_STATUS".equals(key) ||

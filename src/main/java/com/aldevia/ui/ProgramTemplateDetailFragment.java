@@ -616,6 +616,7 @@ public class ProgramTemplateDetailFragment extends Fragment implements
                     repetition.repetitionsNumber);
             builder.withValue("rest_before",
                     repetition.restBefore);
+            builder.withValue("execution_time", repetition.executionTime);
             builder.withValue("working_set",
                     repetition.workingSet);
             builder.withValue("tempo", repetition.tempo);

@@ -242,7 +242,9 @@ public class SubsOpenActivity extends BaseActivity {
 			// Checking if the extended trial expired
 			extendItemRadioButton.setText(String.format(getString(R.string.premium_trial_extended_radio_title), Integer.toString(premiumExtendedTrialTime)));
 			if (extendedTrialActivatedTime > 0) {
-				if (extendedTrialActivatedTime < time && extendedTrialActivatedTime <= trialLastTimeChecked && time > trialLastTimeChecked && time < ((premiumExtendedTrialTime * 24 * 60 * 60 * 1000L) + extendedTrialActivatedTime)) {
+				// <= and >= as in the first trial's check: the extend button stores both times and
+				// redraws within the same millisecond
+				if (extendedTrialActivatedTime <= time && extendedTrialActivatedTime <= trialLastTimeChecked && time >= trialLastTimeChecked && time < ((premiumExtendedTrialTime * 24 * 60 * 60 * 1000L) + extendedTrialActivatedTime)) {
 					itemTrialExpireLabelView.setText(R.string.premium_trial_expire_label);
 					String expireTime = DateFormat.format("dd MMMM", (premiumExtendedTrialTime * 24 * 60 * 60 * 1000L) + extendedTrialActivatedTime).toString();
 					itemTrialExpireDateView.setText(expireTime);
