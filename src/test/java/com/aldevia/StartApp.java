@@ -53,7 +53,7 @@ public class StartApp {
 
     /** Prints the screen's title and texts and saves target/screens/NAME.png. */
     public static void show(Activity activity, String name) throws Exception {
-        ShadowLooper.idleMainLooper();
+        TestUtil.settle();
         Activity shown = activity;
         System.out.println("== " + name + ": " + shown.getClass().getName() + " \"" + shown.getTitle() + "\"");
         View root = shown.getWindow().getDecorView();

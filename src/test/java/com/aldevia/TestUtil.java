@@ -26,9 +26,9 @@ public final class TestUtil {
 
     /** Lets pending background work finish and its results reach the main thread. */
     public static void settle() throws Exception {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 15; i++) {
             ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
+            Thread.sleep(30);
         }
         ShadowLooper.idleMainLooper();
     }

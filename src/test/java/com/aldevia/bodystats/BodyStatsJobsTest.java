@@ -231,8 +231,9 @@ public class BodyStatsJobsTest {
         seed("c", day(2024, Calendar.FEBRUARY, 10), 85f, "24", null, null, "neck", "42");
         BodyStatsActivity list = openList(null);
 
-        ListAdapter rows = listFragment(list).getListAdapter();
-        assertEquals(5, rows.getCount());
+        final ListAdapter rows = listFragment(list).getListAdapter();
+        // Two month headers and three entries, once every month's load has come back.
+        TestUtil.waitFor(() -> rows.getCount() == 5);
         View march = row(list, 0);
         assertEquals("March 2024", text(march, R.id.month_name));
         assertEquals("2", text(march, R.id.bodystats_measurements_status));

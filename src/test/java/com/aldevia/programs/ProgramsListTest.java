@@ -19,6 +19,7 @@ import com.aldevia.provider.TrainerContract.TrainingPrograms;
 import com.aldevia.provider.TrainerContract.TrainingSets;
 import com.aldevia.provider.TrainerContract.Trainings;
 import com.aldevia.shadows.ShadowPackageMonitor;
+import com.aldevia.shadows.ShadowPostingAsyncQueryHandler;
 import com.aldevia.ui.ProgramActivity;
 import com.aldevia.ui.ProgramDetailActivity;
 

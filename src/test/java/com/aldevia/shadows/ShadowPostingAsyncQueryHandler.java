@@ -1,4 +1,4 @@
-package com.aldevia.programs;
+package com.aldevia.shadows;
 
 import android.content.AsyncQueryHandler;
 import android.net.Uri;
@@ -12,7 +12,8 @@ import org.robolectric.shadows.ShadowAsyncQueryHandler;
 /**
  * Robolectric answers AsyncQueryHandler.startQuery at once, inside the call. On Android the answer
  * reaches the main thread later; this shadow posts the query to the main looper so code that
- * starts a query before building its views (the program copy dialog) runs as it does there.
+ * starts a query before building its views (the program copy dialog) or before reading its
+ * arguments (the exercise editor) runs as it does there.
  */
 @Implements(AsyncQueryHandler.class)
 public class ShadowPostingAsyncQueryHandler extends ShadowAsyncQueryHandler {
