@@ -63,6 +63,9 @@ public class ProgramGenerationTest {
         activity = Robolectric.buildActivity(ProgramGenerationActivity.class, intent).setup().get();
         TestUtil.settle();
         list = (ListView) activity.findViewById(android.R.id.list);
+        // The questions arrive by query; the last exercise's row means they all have.
+        TestUtil.waitFor(() -> row(list, "Plank") != null);
+        TestUtil.settle();
     }
 
     static View withText(View view, String text) {
