@@ -47,6 +47,19 @@ public final class TestUtil {
         return false;
     }
 
+    /** Inserts a row given as column, value pairs (Integer, Long, Boolean or String values). */
+    public static void insert(Uri uri, Object... kv) {
+        android.content.ContentValues v = new android.content.ContentValues();
+        for (int i = 0; i < kv.length; i += 2) {
+            Object o = kv[i + 1];
+            if (o instanceof Integer) v.put((String) kv[i], (Integer) o);
+            else if (o instanceof Long) v.put((String) kv[i], (Long) o);
+            else if (o instanceof Boolean) v.put((String) kv[i], (Boolean) o);
+            else v.put((String) kv[i], (String) o);
+        }
+        RuntimeEnvironment.getApplication().getContentResolver().insert(uri, v);
+    }
+
     public static int count(Uri uri, String selection, String... args) {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(uri, null, selection, args.length == 0 ? null : args, null);

@@ -1,7 +1,8 @@
 package com.aldevia.cycles;
 
+import static com.aldevia.TestUtil.insert;
+
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -30,18 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class CyclesScreen {
     private CyclesScreen() {
-    }
-
-    static void insert(Uri uri, Object... kv) {
-        ContentValues v = new ContentValues();
-        for (int i = 0; i < kv.length; i += 2) {
-            Object o = kv[i + 1];
-            if (o instanceof Integer) v.put((String) kv[i], (Integer) o);
-            else if (o instanceof Long) v.put((String) kv[i], (Long) o);
-            else if (o instanceof Boolean) v.put((String) kv[i], (Boolean) o);
-            else v.put((String) kv[i], (String) o);
-        }
-        RuntimeEnvironment.getApplication().getContentResolver().insert(uri, v);
     }
 
     static void program() {

@@ -74,7 +74,7 @@ public class PlayerRulesTest {
 
     @Test
     public void nextSetSkipsUnplannedAndFinishedSetsAndStopsAtTheEndOfTheTraining() throws Exception {
-        PlayerScreen.insert(SETS, "set_repetition_id", "X1", "set_exercise_id", "barbell_squat",
+        TestUtil.insert(SETS, "set_repetition_id", "X1", "set_exercise_id", "barbell_squat",
                 "parent_training_id", "T1", "working_set", true, "repetition_order_weight", 2,
                 "repetition_deleted", false, "repetition_compleated", false, "unplanned", true,
                 "set_last_update_time", 1000L);
@@ -101,10 +101,10 @@ public class PlayerRulesTest {
 
     @Test
     public void finishingTheLastTrainingCompletesItsCycleAndTheLastCycleTheProgram() throws Exception {
-        PlayerScreen.insert(TrainerContract.TrainingCycles.CONTENT_URI, "cycle_id", "C2", "cycle_name", "Peak",
+        TestUtil.insert(TrainerContract.TrainingCycles.CONTENT_URI, "cycle_id", "C2", "cycle_name", "Peak",
                 "parent_program_id", "P1", "cycle_function_flag", "normal", "cycle_order_weight", 20,
                 "cycle_deleted", false, "cycle_compleated", false, "cycle_last_update_time", 1000L);
-        PlayerScreen.insert(TrainerContract.Trainings.CONTENT_URI, "training_id", "T3", "training_name", "Back",
+        TestUtil.insert(TrainerContract.Trainings.CONTENT_URI, "training_id", "T3", "training_name", "Back",
                 "parent_cycle_id", "C2", "training_function_flag", "normal", "training_order_weight", 10,
                 "training_deleted", false, "training_compleated", false, "training_last_update_time", 1000L);
         prefs().edit().putString("PLAYER_TRAINING", "T2").putString("PLAYER_REPETITION", "A1").commit();
@@ -126,7 +126,7 @@ public class PlayerRulesTest {
     public void tonnageSumsPlannedWithoutUnplannedAndActualOfFinishedSetsTwoHandedTwice() throws Exception {
         update(TrainerContract.Exercises.buildExerciseUri("leg_press"), null, null, "two_handed", true);
         PlayerScreen.set("S3", "T1", "barbell_squat", 4, "100", 5, 90);
-        PlayerScreen.insert(SETS, "set_repetition_id", "U1", "set_exercise_id", "barbell_squat",
+        TestUtil.insert(SETS, "set_repetition_id", "U1", "set_exercise_id", "barbell_squat",
                 "parent_training_id", "T1", "working_set", true, "repetition_order_weight", 5,
                 "repetition_deleted", false, "repetition_compleated", true, "unplanned", true,
                 "planned_training_projectile_weight", "60", "planned_repetitions_number", 8,

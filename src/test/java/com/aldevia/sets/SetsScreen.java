@@ -1,5 +1,7 @@
 package com.aldevia.sets;
 
+import static com.aldevia.TestUtil.insert;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -50,18 +52,6 @@ final class SetsScreen {
     }
 
     static final Uri SETS = TrainerContract.TrainingSets.CONTENT_URI;
-
-    static void insert(Uri uri, Object... kv) {
-        ContentValues v = new ContentValues();
-        for (int i = 0; i < kv.length; i += 2) {
-            Object o = kv[i + 1];
-            if (o instanceof Integer) v.put((String) kv[i], (Integer) o);
-            else if (o instanceof Long) v.put((String) kv[i], (Long) o);
-            else if (o instanceof Boolean) v.put((String) kv[i], (Boolean) o);
-            else v.put((String) kv[i], (String) o);
-        }
-        RuntimeEnvironment.getApplication().getContentResolver().insert(uri, v);
-    }
 
     static void training(String id, String name, String cycle, int weight) {
         insert(TrainerContract.Trainings.CONTENT_URI, "training_id", id, "training_name", name,
