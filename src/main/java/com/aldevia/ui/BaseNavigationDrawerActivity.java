@@ -151,6 +151,7 @@ public abstract class BaseNavigationDrawerActivity extends BaseActivity
                 getSupportActionBar().setTitle(mDrawerTitle);
             }
         };
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_drawer);
         mDrawerLayout.setDrawerListener(mDrawerToggle);
         FrameLayout contentRoot = (FrameLayout) findViewById(R.id.activity_container_root);
         // The subclass view is added under activity_container_root, beside the drawer.

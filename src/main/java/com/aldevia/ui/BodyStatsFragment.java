@@ -489,20 +489,18 @@ public class BodyStatsFragment extends ListFragment {
                                 // A weight of 0 or less is treated as not recorded and shown as
                                 // "-".
                                 if (weight > 0) {
-                                    // BigDecimal of a float takes its exact binary value, and
-                                    // RoundingMode.UP rounds away from zero to one decimal. So
-                                    // 72.34 shows as 72.4, and a difference of -1.23 shows as
-                                    // -1.3.
-                                    mWeightTextView.setText(Float.toString(new BigDecimal(weight).setScale(1, RoundingMode.UP).floatValue()) + " " + unit);
+                                    // Rounded to the nearest tenth, so 80.3 (80.300003 as a
+                                    // float) shows as 80.3 and a difference of -1.23 as -1.2.
+                                    mWeightTextView.setText(Float.toString(new BigDecimal(weight).setScale(1, RoundingMode.HALF_UP).floatValue()) + " " + unit);
                                     // The difference appears only when a control weight is known
                                     // and differs from this weight.
                                     if (controlWeight > 0 && controlWeight != weight) {
                                         mWeightDiffTextView.setVisibility(View.VISIBLE);
                                         float weightDiff = weight - controlWeight;
                                         if (weightDiff > 0)
-                                            mWeightDiffTextView.setText("+" + Float.toString(new BigDecimal(weightDiff).setScale(1, RoundingMode.UP).floatValue()) + " " + unit);
+                                            mWeightDiffTextView.setText("+" + Float.toString(new BigDecimal(weightDiff).setScale(1, RoundingMode.HALF_UP).floatValue()) + " " + unit);
                                         else
-                                            mWeightDiffTextView.setText(Float.toString(new BigDecimal(weightDiff).setScale(1, RoundingMode.UP).floatValue()) + " " + unit);
+                                            mWeightDiffTextView.setText(Float.toString(new BigDecimal(weightDiff).setScale(1, RoundingMode.HALF_UP).floatValue()) + " " + unit);
 
                                         // The arrow colour compares lean mass (weight without
                                         // fat), not raw weight. For example, 80 kg at 20% is 64 kg
@@ -537,17 +535,17 @@ public class BodyStatsFragment extends ListFragment {
                                 // colour indicators follow the same sign, but they are only
                                 // recoloured when a fat difference is shown.
                                 if (fatPercentage > 0) {
-                                    mFatTextView.setText(Float.toString(new BigDecimal(fatPercentage).setScale(1, RoundingMode.UP).floatValue()) + " %");
+                                    mFatTextView.setText(Float.toString(new BigDecimal(fatPercentage).setScale(1, RoundingMode.HALF_UP).floatValue()) + " %");
                                     if (controlFatPercentage > 0 && controlFatPercentage != fatPercentage) {
                                         mFatDiffTextView.setVisibility(View.VISIBLE);
                                         float fatDiff = fatPercentage - controlFatPercentage;
                                         if (fatDiff > 0) {
-                                            mFatDiffTextView.setText("+" + Float.toString(new BigDecimal(fatDiff).setScale(1, RoundingMode.UP).floatValue()) + " %");
+                                            mFatDiffTextView.setText("+" + Float.toString(new BigDecimal(fatDiff).setScale(1, RoundingMode.HALF_UP).floatValue()) + " %");
                                             mFatDiffTextView.setTextColor(getActivity().getResources().getColorStateList(R.color.solid_red));
                                             mColorIndicatorView.setBackgroundResource(R.color.solid_red);
                                             mTopColorIndicatorView.setBackgroundResource(R.color.solid_red);
                                         } else {
-                                            mFatDiffTextView.setText(Float.toString(new BigDecimal(fatDiff).setScale(1, RoundingMode.UP).floatValue()) + " %");
+                                            mFatDiffTextView.setText(Float.toString(new BigDecimal(fatDiff).setScale(1, RoundingMode.HALF_UP).floatValue()) + " %");
                                             mFatDiffTextView.setTextColor(getActivity().getResources().getColorStateList(R.color.solid_green));
                                             mColorIndicatorView.setBackgroundResource(R.color.solid_green);
                                             mTopColorIndicatorView.setBackgroundResource(R.color.solid_green);
@@ -839,9 +837,9 @@ public class BodyStatsFragment extends ListFragment {
                     measureDiff.setVisibility(View.VISIBLE);
                     float measureDiffF = measureValueFloat - controlMeasureValueFloat;
                     if (measureDiffF > 0)
-                        measureDiff.setText("+" + Float.toString(new BigDecimal(measureDiffF).setScale(1, RoundingMode.UP).floatValue()) + " " + m.unitName);
+                        measureDiff.setText("+" + Float.toString(new BigDecimal(measureDiffF).setScale(1, RoundingMode.HALF_UP).floatValue()) + " " + m.unitName);
                     else
-                        measureDiff.setText(Float.toString(new BigDecimal(measureDiffF).setScale(1, RoundingMode.UP).floatValue()) + " " + m.unitName);
+                        measureDiff.setText(Float.toString(new BigDecimal(measureDiffF).setScale(1, RoundingMode.HALF_UP).floatValue()) + " " + m.unitName);
 
                     if (controlMeasureValueFloat == measureValueFloat) {
                         measureDiff.setTextColor(getActivity().getResources().getColorStateList(R.color.gray_date));

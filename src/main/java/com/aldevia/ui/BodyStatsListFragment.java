@@ -1444,13 +1444,11 @@ public class BodyStatsListFragment extends SafeRemoveListFragment {
                                      measureDiffView.setVisibility(View.VISIBLE);
                                      float measureDiff = (measureValue - measureControlValue);
                                      if(measureDiff>0f) {
-                                         // ROUND_UP rounds away from zero at one decimal, so 1.21
-                                         // shows as +1.3 and -1.21 as -1.3. A BigDecimal built
-                                         // from a float keeps its binary error, so a difference of
-                                         // 2.2000008 shows as 2.3.
-                                         measureDiffView.setText("+" + Float.toString(new BigDecimal(measureDiff).setScale(1, BigDecimal.ROUND_UP).floatValue()) + " " + m.unitName);
+                                         // Rounded to the nearest tenth, so a difference of
+                                         // 2.2000008 shows as +2.2 and -1.26 as -1.3.
+                                         measureDiffView.setText("+" + Float.toString(new BigDecimal(measureDiff).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue()) + " " + m.unitName);
                                      } else {
-                                         measureDiffView.setText(Float.toString(new BigDecimal(measureDiff).setScale(1, BigDecimal.ROUND_UP).floatValue()) + " " + m.unitName);
+                                         measureDiffView.setText(Float.toString(new BigDecimal(measureDiff).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue()) + " " + m.unitName);
                                      }
                                      if(measureControlValue == measureValue) {
                                          measureDiffView.setTextColor(ctx.getResources().getColorStateList(R.color.text_grey_color));
@@ -1485,16 +1483,16 @@ public class BodyStatsListFragment extends SafeRemoveListFragment {
             }
             bodyStatsViewHolder.weightTitleView.setText(String.format(ctx.getString(R.string.weight_fat_column_header),weightUnitSt));
             if(item.weight > 0) {
-                bodyStatsViewHolder.weightTextView.setText(Float.toString(new BigDecimal(item.weight).setScale(1, BigDecimal.ROUND_UP).floatValue()) + " " + weightUnitSt);
+                bodyStatsViewHolder.weightTextView.setText(Float.toString(new BigDecimal(item.weight).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue()) + " " + weightUnitSt);
                 // The weight difference is shown only when the control weight is nonzero and
                 // differs from the current weight.
                 if(item.controlWeight > 0 && item.controlWeight != item.weight) {
                     bodyStatsViewHolder.weightDiffView.setVisibility(View.VISIBLE);
                     float weightDiff = (item.weight - item.controlWeight);
                     if(weightDiff>0f) {
-                        bodyStatsViewHolder.weightDiffView.setText("+" + Float.toString(new BigDecimal(weightDiff).setScale(1, BigDecimal.ROUND_UP).floatValue()) + " " + weightUnitSt);
+                        bodyStatsViewHolder.weightDiffView.setText("+" + Float.toString(new BigDecimal(weightDiff).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue()) + " " + weightUnitSt);
                     } else {
-                        bodyStatsViewHolder.weightDiffView.setText(Float.toString(new BigDecimal(weightDiff).setScale(1, BigDecimal.ROUND_UP).floatValue()) + " " + weightUnitSt);
+                        bodyStatsViewHolder.weightDiffView.setText(Float.toString(new BigDecimal(weightDiff).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue()) + " " + weightUnitSt);
                     }
                     // With two differing fat readings, the colour follows lean mass rather than
                     // raw weight. For example, 80 at 20% fat is 64 lean and 78 at 22% is 60.84, so
@@ -1522,16 +1520,16 @@ public class BodyStatsListFragment extends SafeRemoveListFragment {
             }
 
             if(item.fatPercentage > 0) {
-                bodyStatsViewHolder.fatTextView.setText(Float.toString(new BigDecimal(item.fatPercentage).setScale(1, BigDecimal.ROUND_UP).floatValue()) + " %");
+                bodyStatsViewHolder.fatTextView.setText(Float.toString(new BigDecimal(item.fatPercentage).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue()) + " %");
                 if(item.controlFatPercentage > 0 && item.controlFatPercentage != item.fatPercentage) {
                     bodyStatsViewHolder.fatDiffView.setVisibility(View.VISIBLE);
                     float fatDiff = (item.fatPercentage-item.controlFatPercentage);
                     // Any fat increase is red and any decrease is green.
                     if(fatDiff>0f) {
-                        bodyStatsViewHolder.fatDiffView.setText("+" + Float.toString(new BigDecimal(fatDiff).setScale(1, BigDecimal.ROUND_UP).floatValue()) + " %");
+                        bodyStatsViewHolder.fatDiffView.setText("+" + Float.toString(new BigDecimal(fatDiff).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue()) + " %");
                         bodyStatsViewHolder.fatDiffView.setTextColor(ctx.getResources().getColorStateList(R.color.text_red_color));
                     } else {
-                        bodyStatsViewHolder.fatDiffView.setText(Float.toString(new BigDecimal(fatDiff).setScale(1, BigDecimal.ROUND_UP).floatValue()) + " %");
+                        bodyStatsViewHolder.fatDiffView.setText(Float.toString(new BigDecimal(fatDiff).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue()) + " %");
                         bodyStatsViewHolder.fatDiffView.setTextColor(ctx.getResources().getColorStateList(R.color.text_green_color));
                     }
                 } else {

@@ -875,6 +875,7 @@ public class ProgramsListFragment extends SafeRemoveListFragment implements OnSh
             }.startInsert(-1, null, programUri, values);
             // Rebuilt from the same name and time, so it equals the inserted program_id.
             mScrollToId = new StringBuilder().append(programName).append(createdTime).toString();
+            mAdapter.shouldScrollListView = true;
             AnalyticsUtils.sendTrainingProgramGeneratedFromScratchEvent(getActivity());
         }else{
             Toast.makeText(getActivity(), R.string.no_new_program_name_selected, Toast.LENGTH_LONG).show();
@@ -916,14 +917,14 @@ public class ProgramsListFragment extends SafeRemoveListFragment implements OnSh
 
         private List mAdapterData = new ArrayList();
         private Context mContext;
-        private String mIdToScrollTo;
         /**
          * Program ids whose details are expanded. Because they are keyed by id and not by
          * position, they survive reloads and view recycling.
          */
         Set<String> openedKeys = new HashSet<String>();
         /**
-         * True only until the first setData that runs the scroll.
+         * True until the next setData runs the scroll: set on creation when a training runs, and
+         * again when a program is added.
          */
         public boolean shouldScrollListView = false;
 
@@ -947,12 +948,12 @@ public class ProgramsListFragment extends SafeRemoveListFragment implements OnSh
 					Object item = items.get(i);
 					if (item instanceof ProgramItem) {
 						ProgramItem program = (ProgramItem) item;
-						if (program.programId.equals(mIdToScrollTo)) {
+						if (program.programId.equals(mScrollToId)) {
 							getListView().setSelectionFromTop(currentProgramPosition, 0);
 							break;
 						}
 
-						if (TextUtils.isEmpty(mIdToScrollTo) && program.programId.equals(mStartedProgramId)) {
+						if (TextUtils.isEmpty(mScrollToId) && program.programId.equals(mStartedProgramId)) {
 							getListView().setSelectionFromTop(currentProgramPosition, 0);
 							break;
 						}
@@ -961,14 +962,14 @@ public class ProgramsListFragment extends SafeRemoveListFragment implements OnSh
 
 						ProgramTemplateItem program = (ProgramTemplateItem) item;
 
-						if (program.templateId.equals(mIdToScrollTo)) {
+						if (program.templateId.equals(mScrollToId)) {
 							getListView().setSelectionFromTop(i, 0);
 						}
 					}
 				}
 				// Scrolling happens at most once per adapter, even when no row matched.
 				shouldScrollListView = false;
-				mIdToScrollTo = null;
+				mScrollToId = null;
 			}
 
             showHideFab();

@@ -17,8 +17,8 @@ import com.aldevia.provider.TrainerContract;
 import com.aldevia.util.UIUtils;
 
 /**
- * Shows tonnages as a chart in landscape and as a list otherwise, both fed the Tonnages content
- * URI.
+ * Shows tonnages as a chart in landscape and as a list otherwise, both fed the intent's URI (a
+ * program's tonnages) or, without one, the Tonnages content URI.
  */
 public class TonnagesActivity extends BaseNavigationDrawerActivity {
 
@@ -35,7 +35,7 @@ public class TonnagesActivity extends BaseNavigationDrawerActivity {
 		super.onCreate(savedInstanceState);
 		
 		// Both fragments read this URI back through fragmentArgumentsToIntent.
-		Intent intent = new Intent(Intent.ACTION_VIEW, TrainerContract.Tonnages.CONTENT_URI);
+		Intent intent = new Intent(Intent.ACTION_VIEW, getIntent().getData() != null ? getIntent().getData() : TrainerContract.Tonnages.CONTENT_URI);
 		if(singlePane){
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				// The tag lookup reuses a fragment the manager already holds after a configuration

@@ -260,7 +260,7 @@ public class EditLoadTask extends AsyncTask<String, Integer, Boolean>{
                 // New weight is (100 + diff)% of the plan, rounded down to a multiple of
                 // mStepScale. 80 with diff 10 and step 2.5 gives 88, minus remainder 0.5, so 87.5.
                 insurancePartner = mWeightDiff + 100f;
-                float initVal = insurancePartner / 100 * cNew.getFloat(SetQuery.COLUMN_INDEX_PLANNED_WEIGHT);
+                float initVal = insurancePartner * cNew.getFloat(SetQuery.COLUMN_INDEX_PLANNED_WEIGHT) / 100;
                 float correction = initVal % mStepScale;
                 float finalWeight = initVal - correction;
                 if (cNew.getFloat(SetQuery.COLUMN_INDEX_PLANNED_WEIGHT) != finalWeight) {

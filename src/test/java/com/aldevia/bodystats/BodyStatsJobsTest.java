@@ -226,7 +226,7 @@ public class BodyStatsJobsTest {
 
     @Test
     public void listShowsEntriesByMonthWithTheirChanges() throws Exception {
-        seed("a", day(2024, Calendar.MARCH, 20), 80f, "20", null, null, "neck", "40");
+        seed("a", day(2024, Calendar.MARCH, 20), 80.3f, "19.2", null, null, "neck", "40");
         seed("b", day(2024, Calendar.MARCH, 5), 82f, "22", null, null, "neck", "41");
         seed("c", day(2024, Calendar.FEBRUARY, 10), 85f, "24", null, null, "neck", "42");
         BodyStatsActivity list = openList(null);
@@ -238,8 +238,9 @@ public class BodyStatsJobsTest {
         assertEquals("March 2024", text(march, R.id.month_name));
         assertEquals("2", text(march, R.id.bodystats_measurements_status));
         // The month compares its last entry with the last one before it.
-        assertEquals("80.0 kg", text(march, R.id.weight_text_view));
-        assertEquals("-5.0 kg", text(march, R.id.weight_diff_text_view));
+        // Shown as entered (80.3f is 80.300003), differences to the nearest tenth.
+        assertEquals("80.3 kg", text(march, R.id.weight_text_view));
+        assertEquals("-4.7 kg", text(march, R.id.weight_diff_text_view));
         assertEquals("20 March 2024", text(row(list, 1), R.id.item_name));
         assertEquals("5 March 2024", text(row(list, 2), R.id.item_name));
         assertEquals("February 2024", text(row(list, 3), R.id.month_name));
@@ -248,8 +249,8 @@ public class BodyStatsJobsTest {
         // An entry opened shows its changes since the previous one.
         row(list, 1).findViewById(R.id.top_more_button).performClick();
         View a = row(list, 1);
-        assertEquals("-2.0 kg", text(a, R.id.weight_diff_text_view));
-        assertEquals("-2.0 %", text(a, R.id.fat_diff_text_view));
+        assertEquals("-1.7 kg", text(a, R.id.weight_diff_text_view));
+        assertEquals("-2.8 %", text(a, R.id.fat_diff_text_view));
         a.findViewById(R.id.more_button).performClick();
         assertTrue(texts(row(list, 1)).contains("-1.0 cm"));
     }
@@ -317,7 +318,7 @@ public class BodyStatsJobsTest {
 
     @Test
     public void detailShowsDifferencesAgainstThePreviousEntry() throws Exception {
-        seed("new", day(2024, Calendar.MARCH, 20), 80f, "20", null, null, "neck", "40", "waist", "85");
+        seed("new", day(2024, Calendar.MARCH, 20), 80.3f, "20", null, null, "neck", "40", "waist", "85");
         seed("old", day(2024, Calendar.MARCH, 6), 82f, "22", null, null, "neck", "41", "waist", "85");
         BodyStatsActivity list = openList(null);
         row(list, 1).findViewById(R.id.item_name).performClick();
@@ -327,8 +328,8 @@ public class BodyStatsJobsTest {
         BodyStatsDetailActivity detail = (BodyStatsDetailActivity) start(intent);
         TestUtil.waitFor(() -> !((TextView) detail.findViewById(R.id.weight)).getText().toString().isEmpty());
         TestUtil.settle();
-        assertEquals("80.0 kg", text(detail.getWindow().getDecorView(), R.id.weight));
-        assertEquals("-2.0 kg", text(detail.getWindow().getDecorView(), R.id.weight_diff));
+        assertEquals("80.3 kg", text(detail.getWindow().getDecorView(), R.id.weight));
+        assertEquals("-1.7 kg", text(detail.getWindow().getDecorView(), R.id.weight_diff));
         assertEquals("-2.0 %", text(detail.getWindow().getDecorView(), R.id.fat_diff));
         assertTrue(text(detail.getWindow().getDecorView(), R.id.stats_date).endsWith("(14 days)"));
         ListFragment f = listFragment(detail);

@@ -18,7 +18,7 @@ import com.aldevia.StartApp;
 import com.aldevia.TestUtil;
 import com.aldevia.provider.TrainerContract;
 import com.aldevia.ui.SubsOpenActivity;
-import com.aldevia.ui.TonnagesActivity;
+import com.aldevia.ui.TrainingDetailActivity;
 import com.aldevia.ui.TrainingPlayerFragment;
 
 import org.junit.Before;
@@ -270,7 +270,7 @@ public class PlayerJobsTest {
         TestUtil.waitFor(() -> !shown(R.id.training_player_container));
         Intent next = shadowOf(sets).getNextStartedActivity();
         Activity tonnage = PlayerScreen.open(sets, next);
-        assertTrue(tonnage instanceof TonnagesActivity);
+        assertTrue(tonnage instanceof TrainingDetailActivity);
     }
 
     @Test

@@ -86,6 +86,12 @@ public class ProgramsListTest {
 
     @Test
     public void fabCreatesAProgramThatTheListShows() throws Exception {
+        for (String id : new String[] {"p1", "p2", "p3", "p4", "p5"}) ProgramData.insertProgram(id);
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        TestUtil.waitFor(() -> list.getCount() >= 6);
+        list.setSelection(list.getCount() - 1);
+        TestUtil.settle();
+        assertTrue(list.getFirstVisiblePosition() > 0);
         activity.findViewById(R.id.fab).performClick();
         AlertDialog dialog = dialog("newProgramDialogFragment");
         ((EditText) dialog.findViewById(R.id.program_name)).setText("Legs");
@@ -93,7 +99,9 @@ public class ProgramsListTest {
         ((EditText) dialog.findViewById(R.id.program_category)).setText("Lower");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        TestUtil.waitFor(() -> row("Legs") != null);
+        // The new program sorts to the top and the list scrolls to it.
+        TestUtil.waitFor(() -> list.getFirstVisiblePosition() == 0 && list.getChildCount() > 0
+                && "Legs".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.program_name)).getText()));
         assertEquals(1, ProgramData.count(TrainingPrograms.CONTENT_URI,
                 "program_name=? AND program_info=? AND program_category=? AND program_author_id=?"
                         + " AND program_weight_unit=? AND deleted=0 AND compleated=0",

@@ -39,15 +39,19 @@ public class EditLoadTest {
         activity = open();
     }
 
-    /** Edit load on the first squat set: weight typed as 110 (+10 %), in the given scope. */
+    /** Edit load on the first squat set: weight typed as 110 (+10 %) or the given percent more, in the given scope. */
     private void editLoad(int scopeRadio) throws Exception {
+        editLoad(scopeRadio, 10);
+    }
+
+    private void editLoad(int scopeRadio, int percent) throws Exception {
         selectSet(activity, 0);
         action(activity, R.id.action_up);
         DialogFragment dialog = dialog(activity, "editLoadDialogFragment");
         TextView weight = (TextView) dialog.getDialog().findViewById(R.id.input_load_dialog_projectile);
         TestUtil.waitFor(() -> weight.getText().length() > 0);
-        weight.setText(String.valueOf(Math.round(Float.parseFloat(weight.getText().toString()) * 1.1f)));
-        assertEquals("+10.0%", ((TextView) dialog.getDialog().findViewById(R.id.input_load_dialog_projectile_diff))
+        weight.setText(String.valueOf(Math.round(Float.parseFloat(weight.getText().toString()) * (100 + percent) / 100f)));
+        assertEquals("+" + percent + ".0%", ((TextView) dialog.getDialog().findViewById(R.id.input_load_dialog_projectile_diff))
                 .getText().toString());
         dialog.getDialog().findViewById(scopeRadio).performClick();
         press(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -68,9 +72,9 @@ public class EditLoadTest {
 
     @Test
     public void editsTheLoadOfABlockByPercent() throws Exception {
-        editLoad(R.id.edit_dialog_radio_exercise);
-        TestUtil.waitFor(() -> plan("S2").equals("110x5"));
-        assertEquals("110x5", plan("S1"));
+        editLoad(R.id.edit_dialog_radio_exercise, 5);   // 100 kg + 5 % at the 2.5 step is 105
+        TestUtil.waitFor(() -> plan("S2").equals("105x5"));
+        assertEquals("105x5", plan("S1"));
         assertEquals("1", value("has_changes", "S1"));
         assertEquals(100f, Float.parseFloat(value("old_training_projectile_weight", "S1")), 0f);
         assertEquals("150x10", plan("L1"));

@@ -12,9 +12,11 @@ import com.aldevia.R;
 import com.aldevia.TestUtil;
 import com.aldevia.provider.TrainerContract;
 import com.aldevia.shadows.ShadowPackageMonitor;
+import com.aldevia.ui.CycleActivity;
 import com.aldevia.ui.ProgramActivity;
 import com.aldevia.ui.SetActivity;
 import com.aldevia.ui.TonnagesActivity;
+import com.aldevia.ui.TrainingDetailActivity;
 import com.aldevia.util.CalculateTrainingTonnageTask;
 
 import org.junit.Before;
@@ -34,6 +36,7 @@ import static com.aldevia.stats.StatsTestData.clickActionItem;
 import static com.aldevia.stats.StatsTestData.list;
 import static com.aldevia.stats.StatsTestData.row;
 import static com.aldevia.stats.StatsTestData.rows;
+import static com.aldevia.stats.StatsTestData.texts;
 import static com.aldevia.stats.StatsTestData.training;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,6 +76,40 @@ public class TonnageTest {
                 "Strength > Week 1 > Day B", "Jan 20, 2024", "Done:", "625", "Planned:", "1000",
                 "Strength > Week 1 > Day A", "Jan 10, 2024", "Done:", "880", "Planned:", "975"),
                 rows(list(tonnages)));
+    }
+
+    @Test
+    public void programTonnageListsOnlyThatProgramsTrainings() throws Exception {
+        training("Home", "Block", "T5", "Legs day");
+        StatsTestData.set("T5", "barbell_squat", 100, 5, 100, 5, true, false, false);
+        Activity player = Robolectric.buildActivity(ProgramActivity.class).setup().get();
+        StatsTestData.tonnage(player, "T5", StatsTestData.day(2024, 2, 20));
+        Activity cycles = Robolectric.buildActivity(CycleActivity.class, new Intent(Intent.ACTION_VIEW,
+                TrainerContract.TrainingPrograms.buildTrainingsUri("PHome"))).setup().get();
+        TestUtil.settle();
+        shadowOf(cycles).clickMenuItem(R.id.menu_program_tonnage);
+        TonnagesActivity tonnages = startTonnages(shadowOf(cycles).getNextStartedActivity());
+
+        assertEquals(Arrays.asList("February 2024",
+                "Home > Block > Legs day", "Feb 20, 2024", "Done:", "500", "Planned:", "500"),
+                rows(list(tonnages)));
+    }
+
+    @Test
+    public void finishingATrainingOpensItsDetailWithItsTonnage() throws Exception {
+        training("Strength", "Week 2", "T4", "Day D");
+        StatsTestData.set("T4", "barbell_squat", 100, 5, 100, 4, true, false, false);
+        Activity player = Robolectric.buildActivity(ProgramActivity.class).setup().get();
+        new CalculateTrainingTonnageTask(player).execute("T4").get();
+        TestUtil.settle();
+        Intent detail = shadowOf(player).getNextStartedActivity();
+        assertEquals(TrainerContract.Trainings.buildTrainingTonnages("T4"), detail.getData());
+
+        ResolveInfo target = app().getPackageManager().resolveActivity(
+                new Intent(detail.getAction()).setDataAndType(detail.getData(), detail.resolveType(app())), 0);
+        assertEquals(TrainingDetailActivity.class.getName(), target.activityInfo.name);
+        Activity training = Robolectric.buildActivity(TrainingDetailActivity.class, detail).setup().get();
+        TestUtil.waitFor(() -> texts(training.getWindow().getDecorView()).containsAll(Arrays.asList("Day D", "400", "500")));
     }
 
     @Test
