@@ -169,7 +169,7 @@ public class BodyStatsListFragment extends SafeRemoveListFragment {
                 // text. Otherwise it shows the month of the first visible row, taken from either a
                 // header row or an entry row.
                 if((currentVisibleItemCount>0)&&(mAdapter.getCount()>currentFirstVisibleItem)) {
-                    Object item = mAdapter.getItem(currentFirstVisibleItem);
+                    Object item = absListView.getItemAtPosition(currentFirstVisibleItem);
                     if(mHeaderView.isShown()) {
                         showMonthTopLabel(null);
                     } else if(item instanceof BodyStatsMonthItem) {

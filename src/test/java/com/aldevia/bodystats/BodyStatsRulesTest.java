@@ -2,6 +2,7 @@ package com.aldevia.bodystats;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldevia.R;
@@ -208,5 +209,16 @@ public class BodyStatsRulesTest {
         assertEquals("-4.0 kg", text(row(list, 0), R.id.weight_diff_text_view));
         // A past month is completed.
         assertEquals(list.getString(R.string.bodystats_status_completed), text(row(list, 0), R.id.bodystats_status));
+    }
+
+    @Test
+    public void scrolledLabelNamesTheMonthOfTheTopRow() throws Exception {
+        seed("dec17", day(2026, Calendar.DECEMBER, 17), 80f, "20", null, null);
+        seed("oct31", day(2026, Calendar.OCTOBER, 31), 81f, "20", null, null);
+        BodyStatsActivity list = openList(null);
+        ListView lv = listFragment(list).getListView();
+        // Scrolled as a finger does until the December entry is the top row; the list's position 0 is the summary.
+        for (int i = 0; i < 100 && lv.getFirstVisiblePosition() < 2; i++) lv.scrollListBy(20);
+        assertEquals("December 2026", ((TextView) list.findViewById(R.id.month_label)).getText().toString());
     }
 }
