@@ -2,8 +2,11 @@ package com.aldevia;
 
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v7.view.menu.MenuItemImpl;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -22,6 +25,19 @@ public final class TestUtil {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
             Thread.sleep(20);
         }
+    }
+
+    /** Taps an item of the popup menu shown last. */
+    public static void popupItem(int itemId) throws Exception {
+        ListView items = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItemImpl) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no popup item " + itemId);
     }
 
     /** Lets pending background work finish and its results reach the main thread. */

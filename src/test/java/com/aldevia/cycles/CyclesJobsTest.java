@@ -8,10 +8,8 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.view.menu.MenuItemImpl;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.aldevia.R;
 import com.aldevia.TestUtil;
@@ -31,6 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
+import static com.aldevia.TestUtil.popupItem;
 import static com.aldevia.cycles.CyclesScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,19 +69,6 @@ public class CyclesJobsTest {
     private static void press(android.app.Dialog dialog, int button) throws Exception {
         ((AlertDialog) dialog).getButton(button).performClick();
         TestUtil.settle();
-    }
-
-    /** Taps the item of the popup menu just shown. */
-    private static void popupItem(int itemId) throws Exception {
-        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItemImpl) items.getAdapter().getItem(i)).getItemId() == itemId) {
-                items.performItemClick(null, i, i);
-                TestUtil.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no popup item " + itemId);
     }
 
     private static void later(long ms) {

@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import static com.aldevia.TestUtil.popupItem;
 import static com.aldevia.sets.SetsScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.HashSet;
 import java.util.Set;
 
+import static com.aldevia.TestUtil.popupItem;
 import static com.aldevia.sets.SetsScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.view.ActionMode;
-import android.support.v7.view.menu.MenuItemImpl;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -196,19 +195,6 @@ final class SetsScreen {
     static void action(Activity activity, int itemId) throws Exception {
         actionMode(activity).getMenu().performIdentifierAction(itemId, 0);
         TestUtil.settle();
-    }
-
-    /** Taps an item of the popup menu shown last. */
-    static void popupItem(int itemId) throws Exception {
-        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItemImpl) items.getAdapter().getItem(i)).getItemId() == itemId) {
-                items.performItemClick(null, i, i);
-                TestUtil.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no popup item " + itemId);
     }
 
     static String pref(String key) {
