@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.aldevia.io.model.AppInfo;
 import com.aldevia.io.model.BodyStatsItem;
 import com.aldevia.io.model.Container;
@@ -970,7 +971,12 @@ public class ProgramsHandler {
 		ContentResolver cr = mContext.getContentResolver();
 		ArrayList<ContentProviderOperation> batch = Lists.newArrayList();
 		Gson gson = new Gson();
-		Container programContainer = gson.fromJson(json, Container.class);
+		Container programContainer;
+		try {
+			programContainer = gson.fromJson(json, Container.class);
+		} catch (JsonParseException e) {
+			programContainer = null;
+		}
 		if (programContainer == null) {
 			batch = null;
 		} else if (programContainer.dataVersion > fromVersion || programContainer.dataVersion == toVersion) {

@@ -212,11 +212,18 @@ public class DriveSyncTest {
     }
 
     @Test
-    public void aDriveFileTheAppCannotReadFailsTheSyncAndTheStatusSaysSo() throws Exception {
+    public void aDriveFileThatDoesNotParseIsSkippedAndOneThatCannotBeStoredFailsTheSync() throws Exception {
         createDefaultProgram();
         SyncFramework.sync(ACCOUNT, new Bundle());
+        String[] synced = programRow("program_id,program_name");
         SyncFramework.putDriveContent(mServer.port(), "My program", "{\"program\":");
 
+        SyncFramework.sync(ACCOUNT, new Bundle());
+
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(mContext).getInt("SYNC_STATUS", 0));
+        assertEquals(Arrays.asList(synced), Arrays.asList(programRow("program_id,program_name")));
+
+        SyncFramework.putDriveContent(mServer.port(), "My program", "{\"dataVersion\":9,\"program\":{\"cycles\":[null]}}");
         SyncFramework.sync(ACCOUNT, new Bundle());
 
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(mContext).getInt("SYNC_STATUS", 0));
