@@ -853,6 +853,7 @@ public class TrainerProvider extends ContentProvider {
         } finally {
             mBlockContentResolverNotifications = false;
             db.endTransaction();
+            db.setLockingEnabled(true);
         }
     }
 
