@@ -99,7 +99,7 @@ public abstract class BaseNavigationDrawerActivity extends BaseActivity
         // for every menu row.
         subtitle = new String[]{subTitleProgram, subTitleExercises, subTitleSurvey,
                 subTitleStats, subTitleTonnage,
-                subTitleBodyStats, subTitleAbout, ""
+                subTitleBodyStats, "", subTitleAbout
         };
 
         // Must have at least as many entries as title, because getView reads mIcon[position] for
