@@ -261,6 +261,8 @@ public class BodyStatsFragment extends ListFragment {
                             // An empty cursor skips both the header block and the measurement
                             // loop. The header keeps its previous content and the adapter receives
                             // an empty list.
+                            if (c == null)
+                                return;
                             c.moveToFirst();
                             if (!c.isAfterLast()) {
                                 // Listeners and drawables are cleared first, so a reload with
@@ -508,7 +510,7 @@ public class BodyStatsFragment extends ListFragment {
                                         // Lean mass went up, so the colour is green even though
                                         // weight dropped. Red means lean mass fell, and equal lean
                                         // mass counts as green.
-                                        if (controlFatPercentage > 0 && controlFatPercentage != fatPercentage) {
+                                        if (fatPercentage > 0 && controlFatPercentage > 0 && controlFatPercentage != fatPercentage) {
                                             // compare the weight without fat
                                             float bWMetric = (100 - fatPercentage) * weight / 100;
                                             float bWMetricControl = (100 - controlFatPercentage) * controlWeight / 100;
