@@ -194,6 +194,9 @@ public class BodyStatsImageDetailActivity extends BaseActivity implements View.O
             case R.id.menu_item_delete_image:
 
                 final String newImages;
+                if (mAdapter == null || mPager == null) {
+                    break;
+                }
                 // Going through a Set collapses duplicate entries, so deleting one URI removes
                 // every copy of it.
                 Set<String> exerciseImages = ExerciseFiltersFragment.parseStringFilter(mExerciseImages);
