@@ -398,10 +398,10 @@ public class BodyStatsListFragment extends SafeRemoveListFragment {
                         currentFatStarted = cursor.getFloat(Query.FAT_PERCENTAGE);
                         currentFatCompleated = currentFatStarted;
                         // Only the first entry inside the window, which is the newest, becomes the
-                        // month's latest entry, and both bounds are exclusive. Once it is set, the
-                        // next entry older than the window start is taken as the month's starting
-                        // point.
-                        if(TextUtils.isEmpty(monthCompleatedBodyStatsId) && (currentBodyStatsTime < monthGoalIntervalEndTime) && (currentBodyStatsTime > monthGoalIntervalStartTime)) {
+                        // month's latest entry; the window includes its start and excludes its end.
+                        // Once it is set, the next entry older than the window start is taken as the
+                        // month's starting point.
+                        if(TextUtils.isEmpty(monthCompleatedBodyStatsId) && (currentBodyStatsTime < monthGoalIntervalEndTime) && (currentBodyStatsTime >= monthGoalIntervalStartTime)) {
                             monthCompleatedBodyStatsId = currentBodyStatsId;
                             monthCompleatedBodyStatsTime = currentBodyStatsTime;
                             imagesCompleated = currentBodyStatsImages;
@@ -662,7 +662,9 @@ public class BodyStatsListFragment extends SafeRemoveListFragment {
 
         @Override
         protected void onPostExecute(List list) {
-            mAdapter.setData(list);
+            if (getActivity() != null) {
+                mAdapter.setData(list);
+            }
             mDataLoadTask = null;
             super.onPostExecute(list);
         }
