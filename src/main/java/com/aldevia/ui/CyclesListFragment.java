@@ -206,12 +206,14 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 	}
 	
 	/**
-	 * Used when an action mode opens. Unlike showHideFab it does no null checks, so both the FAB
-	 * view and the add menu item must already exist.
+	 * Used when an action mode opens. Unlike showHideFab it checks only the add menu item, which
+	 * stays null when the menu is hidden, so the FAB view must already exist.
 	 */
 	private void hideFab() {
 		fabView.setVisibility(View.GONE);
-		addMenuItem.setVisible(true);
+		if (addMenuItem != null) {
+			addMenuItem.setVisible(true);
+		}
 	}
 	
 	/**
@@ -355,8 +357,9 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 			      // while the header is on screen; otherwise it shows "number/total name" of that
 			      // row's cycle, for example "2/5 Base". The count check keeps getItem inside the
 			      // adapter's range.
-			      if(currentVisibleItemCount > 0 && mAdapter.getCount() > this.currentFirstVisibleItem) {
-			    	  Object item = mAdapter.getItem(this.currentFirstVisibleItem);
+			      int adapterPosition = Math.max(0, this.currentFirstVisibleItem - getListView().getHeaderViewsCount());
+			      if(currentVisibleItemCount > 0 && mAdapter.getCount() > adapterPosition) {
+			    	  Object item = mAdapter.getItem(adapterPosition);
 			    	  if (mHeaderView.isShown()) {
 			    		  showCycleNameTopLabel(null);
 			    	  } else if (item instanceof CycleItem) {
@@ -402,7 +405,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
     			mDataLoadTask = new DataLoadTask();
     			mDataLoadTask.execute(TrainerContract.TrainingPrograms.getTrainingProgramId(mCyclesUri));
     		}
-		} else if ("COPY_MODE".equals(key)) {
+		} else if ("COPY_MODE".equals(key) && pasteMenuItem != null) {
 			if (UIUtils.CopyFunctions.isCycleInBuffer()) {
 				pasteMenuItem.setVisible(true);
 			} else {
@@ -477,6 +480,9 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
         @Override
         public void onChange(boolean selfChange) {
         	if (getActivity() != null) {
+        		if (mDataLoadTask != null) {
+        			mDataLoadTask.cancel(true);
+        		}
         		mDataLoadTask = new DataLoadTask();
         		mDataLoadTask.execute(TrainerContract.TrainingPrograms.getTrainingProgramId(mCyclesUri));
         	}
@@ -867,7 +873,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 					for (int i = 0 ; i < items.size(); i++) {
 						Object item = items.get(i);
 						if (item instanceof CycleItem) {
-							currentCyclePosition = i;
+							currentCyclePosition = i + getListView().getHeaderViewsCount();
 							CycleItem cycle = (CycleItem)item;
 							// A cycle match scrolls to the cycle row and a training match to the
 							// training row. With no id given, the running training scrolls to its
@@ -879,8 +885,8 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 						} else if (item instanceof TrainingItem) {
 							TrainingItem training = (TrainingItem)item;
 							if (training.trainingId.equals(mIdToScrollTo)) {
-								getListView().setSelectionFromTop(i, 0);
-							} else if (TextUtils.isEmpty(mIdToScrollTo) && mStartedTrainingId.equals(training.trainingId)) {
+								getListView().setSelectionFromTop(i + getListView().getHeaderViewsCount(), 0);
+							} else if (TextUtils.isEmpty(mIdToScrollTo) && training.trainingId.equals(mStartedTrainingId)) {
 								getListView().setSelectionFromTop(currentCyclePosition, 0);
 								break;
 							}
@@ -894,7 +900,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 				// event.
 				int firstVisiblePosition = getListView().getFirstVisiblePosition();
 				if (mAdapterData.size() > firstVisiblePosition) {
-					Object item = mAdapter.getItem(firstVisiblePosition);
+					Object item = getListView().getItemAtPosition(firstVisiblePosition);
 					if (item instanceof CycleItem) {
 						CycleItem cycleItem = (CycleItem)item;
 						showCycleNameTopLabel(cycleItem.cycleNumber + "/" + mCyclesCount + " " + cycleItem.cycleName);
@@ -1610,7 +1616,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 
 		        	// Create and show the dialog.
 		        	CopyTrainingDialogFragment newFragment = CopyTrainingDialogFragment.newInstance(cycleIdToPutTo, idInBuffer, trainingIdToPutAfter);
-		        	newFragment.show(ft, "copyCycleDialogFragment");
+		        	newFragment.show(ft, "copyTrainingDialogFragment");
 				} else {
 					UIUtils.CopyFunctions.clearBuffer();
 				}
@@ -1890,7 +1896,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 
 		        	// Create and show the dialog.
 		        	CopyTrainingDialogFragment newFragment = CopyTrainingDialogFragment.newInstance(cycleIdToPutTo, idInBuffer, null);
-		        	newFragment.show(ft, "copyCycleDialogFragment");					
+		        	newFragment.show(ft, "copyTrainingDialogFragment");					
 				} else {
 					UIUtils.CopyFunctions.clearBuffer();
 				}

@@ -284,7 +284,7 @@ public class CyclesJobsTest {
         action(activity, R.id.menu_copy_training);
         select(activity, "Back");
         action(activity, R.id.paste);
-        DialogFragment copy = dialog(activity, "copyCycleDialogFragment");
+        DialogFragment copy = dialog(activity, "copyTrainingDialogFragment");
         assertEquals("Legs", text(copy, R.id.name_view));
         copy.getDialog().findViewById(R.id.copy_to_last_published_item_button).performClick();
         copy.getDialog().findViewById(R.id.copy_data_from_fact_button).performClick();

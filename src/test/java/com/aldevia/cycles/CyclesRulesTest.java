@@ -196,7 +196,7 @@ public class CyclesRulesTest {
         action(activity, R.id.menu_copy_training);
         select(activity, "Legs");
         action(activity, R.id.paste);
-        DialogFragment copy = dialog(activity, "copyCycleDialogFragment");
+        DialogFragment copy = dialog(activity, "copyTrainingDialogFragment");
         ((EditText) copy.getDialog().findViewById(R.id.name_view)).setText("");
         ok(copy);
         assertEquals(activity.getString(R.string.create_traning_rejected), ShadowToast.getTextOfLatestToast());
