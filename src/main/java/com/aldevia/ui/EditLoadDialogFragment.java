@@ -220,6 +220,7 @@ public class EditLoadDialogFragment extends DialogFragment {
 		            			TrainerContract.Exercises.ULTRA_SLOW_TIME_SCHANGE_STEP,
 		            			TrainerContract.Exercises.FAST_TIME_SCHANGE_STEP);
 	    			}
+	    			if (cursor != null) cursor.close();
     			}    
     		};
     		
@@ -291,7 +292,7 @@ public class EditLoadDialogFragment extends DialogFragment {
 						try {
 							int changed = Integer.parseInt(s.toString());
 							float mPositiveRepsNumberDiff = (changed - mInitialPositiveRepsNumber) 
-																	* 100 / mInitialPositiveRepsNumber;
+																	* 100f / mInitialPositiveRepsNumber;
 							
 							initDiffView(mPositiveRepsNumberDiff, 
 										mPositiveRepsNumberDiffTextView);
@@ -320,7 +321,7 @@ public class EditLoadDialogFragment extends DialogFragment {
 							// E.g. a start of 60000 and a parsed 90 give 90000, and (90000 -
 							// 60000) * 100 / 60000 = 50%.
 							int changed = RepetitionFinishedDialogFragment.parseMinSec(s.toString()) * 1000;
-							float mRestDiff = (changed - mInitialRest) * 100L / mInitialRest;
+							float mRestDiff = (changed - mInitialRest) * 100f / mInitialRest;
 							initDiffView(mRestDiff, 
 									 	mRestDiffTextView);
 						} catch (NumberFormatException nfe){}
@@ -347,7 +348,7 @@ public class EditLoadDialogFragment extends DialogFragment {
 							// Same scaling and formula as rest, applied to execution time.
 							int changed = RepetitionFinishedDialogFragment.parseMinSec(s.toString()) * 1000;
 							float excutionTimeDiff = (changed - mInitialExecutionTime) 
-																	* 100L / mInitialExecutionTime;
+																	* 100f / mInitialExecutionTime;
 							initDiffView(excutionTimeDiff, 
 									 	mExecutionDiffTextView);
 						} catch (NumberFormatException nfe){}

@@ -83,6 +83,18 @@ public class EditLoadTest {
     }
 
     @Test
+    public void aRestChangeShowsItsPercentWithTheFraction() throws Exception {
+        selectSet(activity, 0);
+        action(activity, R.id.action_up);
+        DialogFragment dialog = dialog(activity, "editLoadDialogFragment");
+        TextView rest = (TextView) dialog.getDialog().findViewById(R.id.input_load_dialog_rest);
+        TestUtil.waitFor(() -> rest.getText().length() > 0);
+        rest.setText("1:40");                           // 90 s to 100 s is 11.1 % more
+        assertEquals("+11.2%", ((TextView) dialog.getDialog().findViewById(R.id.input_load_dialog_rest_diff))
+                .getText().toString());
+    }
+
+    @Test
     public void cancelsAndAppliesTheEditedLoad() throws Exception {
         editLoad(R.id.edit_dialog_radio_exercise);
         TestUtil.waitFor(() -> plan("S2").equals("110x5"));
