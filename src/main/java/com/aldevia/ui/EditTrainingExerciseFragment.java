@@ -1340,6 +1340,10 @@ public class EditTrainingExerciseFragment extends ListFragment implements Execut
                 protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
                     super.onQueryComplete(token, cookie, cursor);
 
+                    if (getActivity() == null && cursor != null) {
+                        cursor.close();
+                    }
+
                     if (getActivity() != null) {
 
                         final boolean genderFemale = UIUtils.isGenderFemale(getActivity());
@@ -1790,8 +1794,12 @@ public class EditTrainingExerciseFragment extends ListFragment implements Execut
                         // Numbering of the rewritten block starts at the order weight of the row
                         // whose id is mRepetitionId, whether or not that row is the first of its
                         // block. mRepetitionId must be one of the training's non-deleted rows. If
-                        // it is not, the search loop leaves the cursor past the end, this read
-                        // throws, and the outer catch makes the task return false.
+                        // it is not, the search loop leaves the cursor past the end, and the
+                        // cursor is closed and the task returns false.
+                        if (trainingRepetitionsCursor.isAfterLast()) {
+                            trainingRepetitionsCursor.close();
+                            return false;
+                        }
                         long exerciseOrderWeight = trainingRepetitionsCursor.getLong(2);
 
                         // Collects the ids of the whole block being replaced. Without a group id
