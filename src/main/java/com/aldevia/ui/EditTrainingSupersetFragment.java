@@ -1648,8 +1648,8 @@ public class EditTrainingSupersetFragment extends ListFragment {
         }
 
         /**
-         * Appends one row to the end of the training, in the last row's group. It copies that
-         * row's order weight instead of incrementing it. With no rows, the order weight is 0 and
+         * Appends one row to the end of the training, in the last row's group. It takes that
+         * row's order weight plus one. With no rows, the order weight is 0 and
          * the row gets a new group named after the current time. The tempo is saved as the default
          * only after the batch has been applied.
          */
@@ -1670,7 +1670,7 @@ public class EditTrainingSupersetFragment extends ListFragment {
                     // Only the last row's values are kept, which is why the query is sorted
                     // ascending.
                     while (!cursor.isAfterLast()) {
-                        orderWeight = cursor.getLong(0);
+                        orderWeight = cursor.getLong(0) + 1;
                         groupId = cursor.getString(1);
                         cursor.moveToNext();
                     }
@@ -1741,8 +1741,8 @@ public class EditTrainingSupersetFragment extends ListFragment {
          * weightPercentageForSets, and each round holds one row per template. Example: 2 templates
          * with a 4-entry table give 8 rows, ordered A1 B1 A2 B2 A3 B3 A4 B4. It returns false when
          * the training has no rows, and nothing is deleted in that case. It also returns false
-         * when any step throws. onPostExecute ignores the result, so the list is refreshed only
-         * through the content observer.
+         * when any step throws. onPostExecute shows an error toast on a false result. The list is
+         * refreshed only through the content observer.
          */
         @Override
         protected Boolean doInBackground(final String... params) {
@@ -1899,6 +1899,9 @@ public class EditTrainingSupersetFragment extends ListFragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (!result) {
+                Toast.makeText(mContext, R.string.message_set_generator_error, Toast.LENGTH_LONG).show();
+            }
         }
 
         private class SupersetItemData {
