@@ -75,7 +75,7 @@ public class ExecutionTechnicsDialogFragment extends DialogFragment {
 	 * delete so the list shows the change.
 	 */
 	private void recreateTechnicsList() {
-		if (!TextUtils.isEmpty(mExerciseId)) {
+		if (!TextUtils.isEmpty(mExerciseId) && getActivity() != null) {
 			
 			mAddNewTechnicView.setOnClickListener(new View.OnClickListener() {
 				
@@ -189,7 +189,9 @@ public class ExecutionTechnicsDialogFragment extends DialogFragment {
 							number++;
 							cursor.moveToNext();
 						}
-						cursor.close();
+	                }
+	                if (cursor != null) {
+	                	cursor.close();
 	                }
 	            }
 	        };
