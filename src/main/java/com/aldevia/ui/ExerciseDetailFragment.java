@@ -542,7 +542,7 @@ public class ExerciseDetailFragment extends Fragment implements LoaderManager.Lo
 
         try {
         	// only show the description when the asset exists
-        	getActivity().getAssets().open("exercises/" + cursor.getString(2));
+        	getActivity().getAssets().open("exercises/" + cursor.getString(2)).close();
 
 			mDesc.loadUrl("file:///android_asset/exercises/" + cursor.getString(2));
 			mDesc.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
@@ -1112,6 +1112,8 @@ getActivity().getPackageManager().queryIntentActivities(intent, 0);
 									AsyncQueryHandler qh=new AsyncQueryHandler(getActivity().getContentResolver()) {};
 									qh.startUpdate(-1, null, uri, values, null, null);
 								}
+							} catch (NumberFormatException e) {
+								Toast.makeText(getActivity(), R.string.enter_step_scale_warning, Toast.LENGTH_LONG).show();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
