@@ -78,4 +78,8 @@ public class ScriptIntrinsicBlur {
             }
         }
     }
+
+    /** Nothing native to free. */
+    public void destroy() {
+    }
 }

@@ -1669,6 +1669,10 @@ public class ExerciseFiltersFragment extends Fragment implements OnSharedPrefere
 						script.setInput(input);
 						script.forEach(output);
 						output.copyTo(bitmapOriginal);
+						input.destroy();
+						output.destroy();
+						script.destroy();
+						rs.destroy();
 						// White shows through wherever the blurred bitmap is transparent.
 						mBlurredBackgroundImageView.setBackgroundColor(getResources().getColor(android.R.color.white));
 						mBlurredBackgroundImageView.setImageBitmap(bitmapOriginal);
