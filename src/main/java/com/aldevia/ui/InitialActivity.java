@@ -177,7 +177,10 @@ public class InitialActivity extends ActionBarActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			// Runs on the UI thread regardless of result, using the fields set in doInBackground.
+			// Runs on the UI thread, using the fields set in doInBackground. Opens the program only
+			// when the insert succeeded.
+			if (!result)
+				return;
 			Uri trainingsUri = TrainerContract.TrainingPrograms.buildTrainingsUri(defaultProgramId);
 			Intent intent = new Intent(Intent.ACTION_VIEW, trainingsUri);
 			intent.putExtra("com.aldevia.extra.ACTION_BAR_TITLE", defaultProgramName);
