@@ -721,10 +721,10 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 				}
 				
 				e.printStackTrace();
+				return new Result(2);
 			}
 			
-			// Reached on success and on exceptions other than the two above; onPostExecute treats
-			// null as success.
+			// Reached only on success; onPostExecute treats null as success.
 			return null;
 		}
 		
