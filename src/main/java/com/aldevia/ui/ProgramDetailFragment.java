@@ -125,7 +125,6 @@ public class ProgramDetailFragment extends Fragment implements
 		// Returns without touching the views when detached from the activity or when the query
 		// returned no rows.
 		if (getActivity() == null || !cursor.moveToFirst()) {
-			cursor.close();
 			return;
 		}
 
