@@ -69,6 +69,8 @@ public class ProgramGenerationFragment extends ListFragment implements GenerateP
 
 	private QuestionListItem mCurrentQuestionListItem;
 
+	private Button mEndButton;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -98,11 +100,15 @@ public class ProgramGenerationFragment extends ListFragment implements GenerateP
 		View footer = getActivity().getLayoutInflater().inflate(R.layout.program_end_question_list_item, null);
 		final EditText programName = (EditText) footer.findViewById(R.id.user_profile_name_editbox);
 		Button endButton = (Button) footer.findViewById(R.id.program_end_button);
+		mEndButton = endButton;
 
 		endButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Only exercise rows count. Header rows have no answer, so they never block
 				// generation.
+				if (mQuestions == null) {
+					return;
+				}
 				for (QuestionListItem item : mQuestions) {
 					if (item.questionItem && !item.answeredItem) {
 						Toast.makeText(getActivity(), R.string.program_generation_not_all_answered_toast, Toast.LENGTH_LONG).show();
@@ -1113,8 +1119,8 @@ public class ProgramGenerationFragment extends ListFragment implements GenerateP
 
 	@Override
 	public void onProgramGenerated(String programId) {
-		// A null id means generation produced no program. The user only gets a toast and stays on
-		// this screen.
+		// A null id means generation produced no program. The user gets a toast, stays on this
+		// screen and can generate again.
 		if (programId != null) {
 			final Uri trainingsUri = TrainingPrograms.buildTrainingsUri(programId);
 			final Intent trainingIntent = new Intent(Intent.ACTION_VIEW, trainingsUri);
@@ -1132,6 +1138,7 @@ public class ProgramGenerationFragment extends ListFragment implements GenerateP
 			getActivity().finish();
 		} else {
 			Toast.makeText(getActivity(), R.string.program_generation_program_did_not_generate, Toast.LENGTH_LONG).show();
+			mEndButton.setEnabled(true);
 		}
 	}
 
