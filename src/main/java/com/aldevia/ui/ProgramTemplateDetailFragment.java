@@ -448,7 +448,12 @@ public class ProgramTemplateDetailFragment extends Fragment implements
                 // Obtain downloaded file
                 mDownloadProgressBar.incrementProgressBy(1);
                 FileInputStream is = mContext.openFileInput(programContentsFileName);
-                String json = DiskLruCache.readFully(new InputStreamReader(is, "UTF-8"));
+                String json;
+                try {
+                    json = DiskLruCache.readFully(new InputStreamReader(is, "UTF-8"));
+                } finally {
+                    is.close();
+                }
 
                 Gson gson = new Gson();
                 ProgramParserContainer container = gson.fromJson(json, ProgramParserContainer.class);
@@ -484,9 +489,10 @@ public class ProgramTemplateDetailFragment extends Fragment implements
                 // Detecting locale
                 String systemLocale = getString(R.string.system_locale);
                 Map<String, ImportUtils.LocalizationPhrase> phrases = Maps.newHashMap();
-                Phrase[] localisedPhrases = ("ru".equals(systemLocale)) ? container.translationRu
+                Phrase[] localisedPhrases = container == null ? null
+                        : ("ru".equals(systemLocale)) ? container.translationRu
                         : container.translationEn;
-                for (int i = 0; i < localisedPhrases.length; i++) {
+                for (int i = 0; localisedPhrases != null && i < localisedPhrases.length; i++) {
                     Phrase phrase = localisedPhrases[i];
                     phrases.put(phrase.identifier, new ImportUtils.LocalizationPhrase(phrase.text));
                 }
