@@ -288,6 +288,7 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
 				mByTimeCheckBox.setEnabled(false);
 				
 				byTimeMarker = true;
+				mRepsAdded = checkSetRepsShouldBeAdded(positiveRepsNumber, repetitionsSupported);
 			}
 	        
 	        mTempoView.setText(defaultTempo);
@@ -524,6 +525,9 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
 					// The query can finish after the fragment has been detached. Without an
 					// activity the views and contexts below cannot be used.
 					if (getActivity() == null) { 
+						if (cursor != null) {
+							cursor.close();
+						}
 						return;
 					}
 					
@@ -645,6 +649,8 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
 		            			break;
 		            		}
 		            	}
+					} else {
+						cursor.close();
 					}
 				}
 		    	};
@@ -912,6 +918,7 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
 	private void recreateOptionsList(final View view, final List<SetRepetition> dataList, final Context context) {
 		final LinearLayout optionsList = (LinearLayout)view.findViewById(R.id.repetition_finished_dialog_options_container);
 		optionsList.removeAllViews();
+		watchers.clear();
 		
 		for (final SetRepetition setRepetition : dataList) {
 			LayoutInflater li = LayoutInflater.from(context);
