@@ -438,6 +438,7 @@ public abstract class RepetitionFinishedDialogFragment extends DialogFragment
                             onTimeCheckBox.setEnabled(false);
                         }
 					}
+					cursor.close();
 				}
     		};
 
