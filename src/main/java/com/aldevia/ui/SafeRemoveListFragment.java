@@ -197,19 +197,24 @@ public abstract class SafeRemoveListFragment extends ListFragment {
 				@Override
 				protected void onUpdateComplete(int token, Object cookie, int result) {
 					super.onUpdateComplete(token, cookie, result);
+					// A deletion still waiting for its timer is finalized now, before its timer is replaced.
+					mHandler.removeCallbacks(run);
+					if (run != null)
+						run.run();
 					// The timer finalizes only while this flag is true. Undo clears it.
 					mDeleteFlag = true;
 					mUndeleteOverlay.setVisibility(View.VISIBLE);
 					// Captured when the update completes and may be null if the fragment is
 					// detached. delete checks for null.
 					final Context context = getActivity();
-					// Only the newest timer survives. An earlier deletion whose timer is cancelled
-					// here never reaches onDeleteCompleate.
+					// Only the newest timer survives. An earlier pending deletion was finalized
+					// above before its timer was cancelled.
 					mHandler.removeCallbacks(run);
 					run = new Runnable() {
 						@Override
 						public void run() {
 							if (mDeleteFlag) {
+								mDeleteFlag = false;
 								delete(deleteId, context, analyticsAction, analyticsProgramId);
 								mUndeleteOverlay.setVisibility(View.GONE);
 								onDeleteCompleate(deleteId);
