@@ -40,6 +40,7 @@ class StartSetsListenerDefaultClickQueryHandler extends AsyncQueryHandler {
 			  }
 
 			      
+			  cursor.close();
 			  // A null or empty set id logs in training mode by training id. Otherwise it logs in
 			  // repetition mode by set id.
 			  if(TextUtils.isEmpty(setId)){
