@@ -91,7 +91,7 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 	private ActionMode mActionMode;
 	private SparseArray<String> mLongClickedItemData;
 	private MyRepetitionsAdapter mRepetitionsAdapter;
-	private String mScrollToId;
+	private volatile String mScrollToId;
 	private String mSelectedId;
 	private View mSelectedView;
 	private boolean mShowSelectedItems;
@@ -187,7 +187,7 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 					if (mHeaderView.isShown()) {
 						showExerciseNameTopLabel(null);
 					} else {
-						SetSection setSection = (SetSection) mAdapter.getItem(mAdapter.getParentSectionPositionForPosition(currentFirstVisibleItem));
+						SetSection setSection = (SetSection) mAdapter.getItem(mAdapter.getParentSectionPositionForPosition(currentFirstVisibleItem - getListView().getHeaderViewsCount()));
 						// Label format is section number over total exercises, then the title,
 						// e.g. "3/7 Squats".
 						showExerciseNameTopLabel(setSection.sectionLabel + "/" + mExercisesCount + " " + setSection.getTitle());
@@ -414,7 +414,7 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 					loader.forceLoad();
 				}
 			}
-		} else if ("COPY_MODE".equals(key)) {
+		} else if ("COPY_MODE".equals(key) && pasteMenuItem != null) {
 			// Paste is shown only while an exercise or a set is in the copy buffer, the same rule
 			// as when the menu is built.
 			if (UIUtils.CopyFunctions.isExerciseInBuffer() || UIUtils.CopyFunctions.isSetInBuffer()) {
@@ -477,6 +477,7 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 		}
 		SharedPreferences settings = android.preference.PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		mTrainingRepetitionId = settings.getString("PLAYER_REPETITION", null);
+		mTrainingGroupId = null;
 		mEmptyTraining = true;
 		List<SetSection> sections = new ArrayList<SetSection>();
 		Map<String, MarkedSets> markedSets = new HashMap<String, MarkedSets>();
@@ -624,14 +625,14 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 			// The cursor row is converted to a list position that counts section headers, and
 			// offset by the action bar height so it is not hidden under it. Clearing mScrollToId
 			// keeps later reloads from jumping.
-			firstNewPosition = mAdapter.positionToSectionedPosition(firstNewPosition);
+			firstNewPosition = mAdapter.positionToSectionedPosition(firstNewPosition) + getListView().getHeaderViewsCount();
 			getListView().setSelectionFromTop(firstNewPosition, getResources().getDimensionPixelSize(R.dimen.actionbar_height));
 			mScrollToId = null;
 		}
 		// The top label is refreshed here because a reload does not necessarily trigger onScroll.
 		int position = getListView().getFirstVisiblePosition();
 		if (mAdapter.getCount() > position) {
-			SetSection section = (SetSection) mAdapter.getItem(mAdapter.getParentSectionPositionForPosition(position));
+			SetSection section = (SetSection) mAdapter.getItem(mAdapter.getParentSectionPositionForPosition(position - getListView().getHeaderViewsCount()));
 			showExerciseNameTopLabel(section.sectionLabel + "/" + mExercisesCount + " " + section.getTitle());
 		} else {
 			mExerciseNameTopLabel.setVisibility(View.GONE);
@@ -2009,12 +2010,14 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 	}
 
 	/**
-	 * Unlike showHideFab, this does not check for null: fabView and addMenuItem must both be set
-	 * before it is called.
+	 * Unlike showHideFab, this only checks the add menu item for null, since the options menu may
+	 * be hidden; fabView must be set before it is called.
 	 */
 	private void hideFab() {
 		fabView.setVisibility(View.GONE);
-		addMenuItem.setVisible(true);
+		if (addMenuItem != null) {
+			addMenuItem.setVisible(true);
+		}
 	}
 
 	/**
@@ -3011,14 +3014,14 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 				}
 				
 				try {
-					// The insert and all the order shifts go in one batch.
-					cr.applyBatch("com.aldevia", operationList);
-					
 					if(newVarId != null){                        
-						// The scroll target is set only after the batch succeeds and an insert was
-						// actually queued. This write happens on the background thread.
+						// The scroll target is set before the batch is applied, so the reload the
+						// insert triggers already sees it. This write happens on the background thread.
 						mScrollToId = newVarId;
 					}
+					
+					// The insert and all the order shifts go in one batch.
+					cr.applyBatch("com.aldevia", operationList);
 					
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -3644,7 +3647,7 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 						mRepetitionsAdapter.getOpenedKeys().remove(key);
 					}
 					new GroupExercisesTask(TrainerContract.Trainings.getTrainingId(mSetsUri),
-							mSelectedSets).execute();
+							new HashSet<String>(mSelectedSets)).execute();
 					result = true;
 					// finish() leads to onDestroyActionMode, which clears mActionMode and
 					// refreshes the list.
@@ -3818,7 +3821,7 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 
 						// Rows after the moved block keep counting up from where the earlier block
 						// ended, so none of them reuses a new weight.
-						while (!cursor.isAfterLast()) {
+						while (!cursor.isBeforeFirst() && !cursor.isAfterLast()) {
 							++order;
 							ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(TrainerContract.TrainingSets.CONTENT_URI);
 							builder.withValue("repetition_order_weight", order);
@@ -3893,6 +3896,7 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 						groupId = cursor.getString(3);
 						executionTechnic = cursor.getString(4);
 						List<String> previousExerciseList = new ArrayList<>();
+						boolean nextBlockFound = false;
 						// Without a group, the block to move is the run from the matched row
 						// onward with the same exercise, no group and the same technic. The first
 						// row outside it starts the block to pass.
@@ -3920,6 +3924,7 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 									}
 									// Only one following block is passed. order now holds that
 									// block's last weight.
+									nextBlockFound = true;
 									break;
 								}
 							}
@@ -3955,12 +3960,19 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 											cursor.moveToNext();
 										}
 									}
+									nextBlockFound = true;
 									break;
 								} else {
 									previousExerciseList.add(cursor.getString(0));
 									cursor.moveToNext();
 								}
 							}
+						}
+
+						// The last block has nothing below it to pass, so nothing is written.
+						if (!nextBlockFound) {
+							cursor.close();
+							return false;
 						}
 
 						// previousExerciseList holds the moved block in ascending order. Example:

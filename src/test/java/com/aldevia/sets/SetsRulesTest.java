@@ -187,6 +187,9 @@ public class SetsRulesTest {
     @Test
     public void aSupersetMovesAndIsRemovedAsOneBlock() throws Exception {
         section(activity, "Barbell bench press").performLongClick();
+        // The last block has nothing below it to pass: moving it down keeps every weight.
+        action(activity, R.id.menu_move_exercise_down);
+        assertEquals("4 5", value("repetition_order_weight", "B1") + " " + value("repetition_order_weight", "U1"));
         action(activity, R.id.menu_move_exercise_up);
         TestUtil.waitFor(() -> order("T1").equals("S1 S2 B1 U1 L1"));
         action(activity, R.id.menu_remove_exercise);
