@@ -264,6 +264,7 @@ public class StatsChartFragment extends Fragment implements LoaderManager.Loader
         // Read the parent before mChartView is reassigned. The cast requires the container to be a
         // FrameLayout.
         FrameLayout parent = (FrameLayout) mChartView.getParent();
+        parent.removeView(mChartView);
         mChartView = ChartFactory.getTimeChartView(getActivity(), mDataset, mRenderer, "MM/dd/yyyy");
         parent.addView(mChartView);
         mChartView.repaint();
