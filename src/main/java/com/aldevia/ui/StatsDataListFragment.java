@@ -308,6 +308,8 @@ public class StatsDataListFragment extends ListFragment implements LoaderManager
                     ) {
                 UIUtils.setActivatedCompat(view, true);
                 mLongClickedView = view;
+            } else {
+                UIUtils.setActivatedCompat(view, false);
             }
 
             // statId is captured per bind, so a recycled view always acts on the row it currently
