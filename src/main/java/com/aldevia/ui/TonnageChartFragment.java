@@ -192,9 +192,10 @@ public class TonnageChartFragment extends Fragment implements LoaderManager.Load
 			i++;
 		}
 		
-		// The time chart goes into the same parent that holds the current chart view, and
+		// The time chart replaces the current chart view in the same parent, and
 		// mChartView then refers to the new view.
 		FrameLayout view = (FrameLayout) mChartView.getParent();
+		view.removeView(mChartView);
 		mChartView = ChartFactory.getTimeChartView(getActivity(), mDataset, mRenderer, "MM/dd/yyyy");
 		view.addView(mChartView);
 		mChartView.repaint();
