@@ -695,8 +695,8 @@ public class TrainingPlayerFragment extends ListFragment implements
     /**
      * Rebuilds the player from the repetitions of the training. Columns must follow
      * RepetitionQuery.PROJECTION, and the rows of one block must be adjacent, because every pass
-     * below walks the cursor linearly. Does nothing while the fragment is detached or not resumed;
-     * otherwise the cursor is closed here.
+     * below walks the cursor linearly. Does nothing but close the cursor while the fragment is
+     * detached or not resumed; the cursor is always closed here.
      */
     public void buildUiFromCursor(Cursor cursor) {
         if (getActivity() != null && isResumed()) {
@@ -1104,6 +1104,8 @@ public class TrainingPlayerFragment extends ListFragment implements
                 }
                 showTimerMode();
             }
+        } else {
+            cursor.close();
         }
     }
 
@@ -3546,6 +3548,9 @@ public class TrainingPlayerFragment extends ListFragment implements
                     // vibration is cancelled.
                     mMediaPlayer.setOnCompletionListener(new PlaybackCompletionListener(this));
 
+                } else {
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
                 }
             }
             if (mVibrate) {
@@ -4124,6 +4129,7 @@ public class TrainingPlayerFragment extends ListFragment implements
         private boolean mVibrate = false;
 
         private String actionCommand;
+        private volatile boolean mDemonStopped = false;
 
         private float mWeight;
         private int mPositiveRepsNumber;
@@ -4173,11 +4179,11 @@ public class TrainingPlayerFragment extends ListFragment implements
             settings.registerOnSharedPreferenceChangeListener(this);
             initDemon(settings);
 
-            // This loop runs for the life of the worker thread. Each tick either performs a
+            // This loop runs until stopDemon is called. Each tick either performs a
             // pending explicit action or, in planned timer mode with access granted, starts or
             // finishes the current set once its planned time has passed. Nothing happens while no
             // repetition is selected, and a pending action stays pending until one is.
-            while (true) {
+            while (!mDemonStopped) {
                 // wait() releases the monitor while it waits.
                 synchronized (this) {
                     try {
@@ -4237,6 +4243,7 @@ public class TrainingPlayerFragment extends ListFragment implements
                             actionCommand = null;
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -4434,7 +4441,7 @@ public class TrainingPlayerFragment extends ListFragment implements
          * planned values from the provider, then updates the notification. It is called at start,
          * on relevant preference changes and after each finished set.
          */
-        final void initDemon(SharedPreferences settings) {
+        final synchronized void initDemon(SharedPreferences settings) {
             System.err.println("---Init demon---");
             mAutomaticExecutionStart = settings.getBoolean(
                     "automatic_execution_start", false);
@@ -4630,6 +4637,7 @@ public class TrainingPlayerFragment extends ListFragment implements
                 stopPlaybackService();
             }
 
+            mDemonStopped = true;
             stopSelf();
         }
 
