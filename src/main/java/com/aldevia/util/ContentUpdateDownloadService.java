@@ -55,8 +55,11 @@ public class ContentUpdateDownloadService extends IntentService {
 	    	    /** Reading version number first line in file
 	    	     * 
 	    	     */
-				dataVersionOnServer = Integer.parseInt(ImportUtils.readAsciiLine(vf));
-				vf.close();
+				try {
+					dataVersionOnServer = Integer.parseInt(ImportUtils.readAsciiLine(vf));
+				} finally {
+					vf.close();
+				}
 				LOGV(TAG, "Server data version: " + dataVersionOnServer);
 			    /** In case server version newer then on device
 			     * the data files are downloaded
