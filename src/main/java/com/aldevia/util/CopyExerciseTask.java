@@ -325,9 +325,10 @@ public class CopyExerciseTask extends AsyncTask<String, Integer, Boolean> {
             return;
         final Builder builder = ContentProviderOperation
                 .newInsert(TrainerContract.TrainingSets.CONTENT_URI);
+        final String newRepetitionId = UUID.randomUUID().toString();
         builder.withValue("set_repetition_id",
-                UUID.randomUUID().toString());
-        System.err.println("id: "+UUID.randomUUID().toString()+" exercise: "+exerciseId);
+                newRepetitionId);
+        System.err.println("id: "+newRepetitionId+" exercise: "+exerciseId);
         builder.withValue("set_exercise_id", exerciseId);
         // Unplanned rows, and completed rows when mGetDataFrom is 1, turn their actual values into
         // the new plan; max reps are then left unset.
