@@ -36,6 +36,7 @@ public class DownloadAppImagesTask extends AsyncTask<String, Integer, String> {
         // releases it on every exit path.
         PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DownloadServiceWK");
         wakeLock.acquire();
+        Cursor imagesCur = null;
         try {
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
             sharedPrefs.edit().putInt("DOWNLOAD_IMAGES_STATUS", 1).commit();
@@ -44,7 +45,7 @@ public class DownloadAppImagesTask extends AsyncTask<String, Integer, String> {
             // The first pass only counts names, so the total is known before anything downloads
             // and progress can be read as downloaded out of total.
             int toDownload = 0;
-            Cursor imagesCur = cr.query(TrainerContract.Exercises.CONTENT_URI, new String[] { 
+            imagesCur = cr.query(TrainerContract.Exercises.CONTENT_URI, new String[] { 
                     "images_small", "images_small_2", 
                     "images_localized", "images_2_localized" }, null, null, null);
             imagesCur.moveToFirst();
@@ -80,7 +81,6 @@ public class DownloadAppImagesTask extends AsyncTask<String, Integer, String> {
                     "images_small", "images_small_2", 
                     "images_localized", "images_2_localized" }, null, null, null);
             imagesCur.moveToFirst();
-            downloadImageFromString(imagesCur.getString(0), downloaded, redownload);
             while (!imagesCur.isAfterLast()) {
                 downloaded = downloadImageFromString(imagesCur.getString(0), downloaded, redownload);
                 downloaded = downloadImageFromString(imagesCur.getString(1), downloaded, redownload);
@@ -123,6 +123,8 @@ public class DownloadAppImagesTask extends AsyncTask<String, Integer, String> {
             return null;
         }
         finally {
+            if (imagesCur != null && !imagesCur.isClosed())
+                imagesCur.close();
             if (wakeLock != null && wakeLock.isHeld())
                 wakeLock.release();
         }
