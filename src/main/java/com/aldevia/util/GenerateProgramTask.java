@@ -216,7 +216,7 @@ public class GenerateProgramTask extends AsyncTask<String, Integer, String> {
                                 // For example, 75% of 62 is 46.5. With step 2.5 the remainder is
                                 // 1.5, so the planned weight is 45.
                                 float operationNum = trainingProjectileWeight / 100f * userTrainingProjectileWeight;
-                                trainingProjectileWeight = operationNum - (operationNum % stepScale);
+                                trainingProjectileWeight = (stepScale > 0f) ? operationNum - (operationNum % stepScale) : operationNum;
                             // ======================================================================
                             } else if ("#ProgramExerciseType_with_own_weight".equals(ep.exerciseType)){
                                 // For own-weight exercises the template reps are a percentage of
@@ -242,7 +242,7 @@ public class GenerateProgramTask extends AsyncTask<String, Integer, String> {
                                 float userTrainingProjectileWeight = Float.valueOf(ep.userExerciseWight.replace(",", "."));
 
                                 float operationNum = trainingProjectileWeight / 100f * userTrainingProjectileWeight;
-                                trainingProjectileWeight = operationNum - (operationNum % stepScale);
+                                trainingProjectileWeight = (stepScale > 0f) ? operationNum - (operationNum % stepScale) : operationNum;
                             // ======================================================================
                             } else if ("#ProgramExerciseType_by_time_with_own_weight".equals(ep.exerciseType)){
                                 // For by-time own weight the template time is a percentage of the

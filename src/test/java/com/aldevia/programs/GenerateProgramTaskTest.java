@@ -87,6 +87,14 @@ public class GenerateProgramTaskTest {
     }
 
     @Test
+    public void withoutAStepTheVariableWeightIsNotRounded() throws Exception {
+        TemplateData.set("sp_t1", "sp_s1", "barbell_squat", "75", 6, null);
+        exercise("barbell_squat", "#ProgramExerciseType_with_variable_weight", "62", null, null, "", "");
+        // 75 % of 62 kg as it is: there is no step to floor it to.
+        assertEquals(Arrays.asList("46.5 x 6 rest 90 time 0"), ProgramData.plannedSets(generate(TemplateData.SPLIT)));
+    }
+
+    @Test
     public void anUnknownTemplateGeneratesNothing() throws Exception {
         exercise("barbell_squat", "#ProgramExerciseType_with_variable_weight", "100", null, null, "2.5", "5");
         assertNull(generate("no_such_template"));
