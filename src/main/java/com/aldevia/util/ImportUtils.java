@@ -1030,7 +1030,10 @@ public class ImportUtils {
 			final int c = in.read();
 
 			if (c == -1) {
-				throw new EOFException();
+				if (result.length() == 0) {
+					throw new EOFException();
+				}
+				break;
 			} else if (c == '\n') {
 				break;
 			}

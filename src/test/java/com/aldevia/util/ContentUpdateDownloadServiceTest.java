@@ -17,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.Arrays;
 
 import replacement.ContentHostsServer;
 
@@ -89,6 +91,13 @@ public class ContentUpdateDownloadServiceTest {
         runStartedService();
         assertEquals(1, lunges());
         assertEquals(2, dataVersion());
+    }
+
+    @Test
+    public void aLastRowWithoutALineEndIsImported() throws Exception {
+        String data = "id    name\n----- -----\nr1    one\nr2    two";
+        assertEquals(Arrays.asList(Arrays.asList("r1", "one"), Arrays.asList("r2", "two")),
+                ImportUtils.parseDB(new ByteArrayInputStream(data.getBytes("US-ASCII")), false));
     }
 
     @Test
