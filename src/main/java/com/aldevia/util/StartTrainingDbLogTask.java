@@ -265,12 +265,13 @@ public class StartTrainingDbLogTask extends AsyncTask<String, Integer, String> {
 							e.putString("PLAYER_REPETITION", setRepetitionId);
 							e.putString("REPETITION_STATE", "PLAYER_REST");
 						}
-						e.commit();
 						contentResolver.applyBatch("com.aldevia", batch);
+						e.commit();
 					}
 					return setRepetitionId;
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 				return null;
 			} finally {
 				if (!fromDb.isClosed())
@@ -287,6 +288,7 @@ public class StartTrainingDbLogTask extends AsyncTask<String, Integer, String> {
 	private static void startNewTraining(ArrayList<ContentProviderOperation> batch, String trainingId, long now) {
 		ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(TrainerContract.Trainings.buildTrainingUri(trainingId));
 		ContentValues values = new ContentValues();
+		values.put("training_compleated", false);
 		values.put("training_started_time", now);			
 		values.putNull("training_compleated_time");
 		values.put("training_last_update_time", now);
