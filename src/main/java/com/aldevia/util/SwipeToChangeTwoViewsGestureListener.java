@@ -53,8 +53,8 @@ public class SwipeToChangeTwoViewsGestureListener extends GestureDetector.Simple
         	// && binds tighter than ||, so each swipe test is paired only with its own code.
         	if (detector.isSwipeDown(e1, e2, velocityY) && mMotionEventToCapture == MotionEvent.ACTION_UP
         			|| detector.isSwipeUp(e1, e2, velocityY) && mMotionEventToCapture == MotionEvent.ACTION_DOWN
-        			|| detector.isSwipeLeft(e1, e2, velocityY) && mMotionEventToCapture == 2
-        			|| detector.isSwipeRight(e1, e2, velocityY) &&mMotionEventToCapture == 3) {
+        			|| detector.isSwipeLeft(e1, e2, velocityX) && mMotionEventToCapture == 2
+        			|| detector.isSwipeRight(e1, e2, velocityX) &&mMotionEventToCapture == 3) {
             	mForegroundAnimatedView.setVisibility(View.VISIBLE);
     			mForegroundAnimatedView.startAnimation(mForegroundViewAnimation);
     			mForegroundViewAnimation.setAnimationListener(new Animation.AnimationListener() {
