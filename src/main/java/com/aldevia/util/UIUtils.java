@@ -357,22 +357,25 @@ public class UIUtils {
             url = APP_IMAGES_URL + Uri.encode(image, "/");
         }
 
+        final WeakReference<ImageView> viewRef = new WeakReference<ImageView>(imageView);
         final ImageLoader.ImageContainer container = MyVolley.getImageLoader().get(url,
                 new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response,
                             boolean isImmediate) {
+                        final ImageView view = viewRef.get();
                         // An immediate answer without bitmap only says the request has started.
-                        if (response.getBitmap() != null) {
-                            imageView.setImageBitmap(response.getBitmap());
+                        if (view != null && response.getBitmap() != null) {
+                            view.setImageBitmap(response.getBitmap());
                         }
                     }
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         LOGD(TAG, "Image not loaded: " + error);
-                        if (errorImageResId != 0) {
-                            imageView.setImageResource(errorImageResId);
+                        final ImageView view = viewRef.get();
+                        if (view != null && errorImageResId != 0) {
+                            view.setImageResource(errorImageResId);
                         }
                     }
                 }, maxWidth, maxHeight);
