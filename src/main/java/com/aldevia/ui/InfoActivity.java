@@ -414,8 +414,10 @@ public class InfoActivity extends BaseNavigationDrawerActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			// Runs on the UI thread whatever the result is. It reads the id and name fields that
-			// doInBackground set.
+			// Runs on the UI thread. It reads the id and name fields that doInBackground set, and
+			// opens the program only when the insert succeeded.
+			if (!result)
+				return;
 			Uri trainingsUri = TrainerContract.TrainingPrograms.buildTrainingsUri(defaultProgramId);
 			Intent intent = new Intent(Intent.ACTION_VIEW, trainingsUri);
 			intent.putExtra("com.aldevia.extra.ACTION_BAR_TITLE", defaultProgramName);
