@@ -300,7 +300,9 @@ public class ProgramsListFragment extends SafeRemoveListFragment implements OnSh
 
     private void hideFab(){
         fabView.setVisibility(View.GONE);
-        addMenuItem.setVisible(true);
+        if (addMenuItem != null) {
+            addMenuItem.setVisible(true);
+        }
     }
 
     /**
