@@ -72,19 +72,19 @@ public class ApplyEditLoadDialogFragment extends DialogFragment {
 			
 			// Help views placed next to each radio button.
 			UIUtils.addHelpAlertDialog(getActivity(), selectRadioButtonView.findViewById(
-					2131427521), 2131493361, R.string.
+					R.id.apply_to_this_exercise_help_button), R.string.dialog_help_title, R.string.
 									apply_to_this_exercise_radio_dialog);
 			UIUtils.addHelpAlertDialog(getActivity(), selectRadioButtonView.findViewById(
-					2131427523), 2131493361, R.string.
+					R.id.apply_to_this_training_help_button), R.string.dialog_help_title, R.string.
 									apply_to_this_training_radio_dialog);
 			UIUtils.addHelpAlertDialog(getActivity(), selectRadioButtonView.findViewById(
-					2131427525), 2131493361, R.string.
+					R.id.apply_to_this_cycle_help_button), R.string.dialog_help_title, R.string.
 									apply_to_this_cycle_radio_dialog);
 			UIUtils.addHelpAlertDialog(getActivity(), selectRadioButtonView.findViewById(
-					2131427527), 2131493361, R.string.
+					R.id.apply_to_whole_program_help_button), R.string.dialog_help_title, R.string.
 									apply_to_whole_program_radio_dialog);
 			UIUtils.addHelpAlertDialog(getActivity(), selectRadioButtonView.findViewById(
-					2131427529), 2131493361, R.string.
+					R.id.apply_to_this_set_help_button), R.string.dialog_help_title, R.string.
 									apply_to_this_set_radio_dialog);
             
             // Inflate and set the layout for the dialog.
@@ -142,7 +142,7 @@ public class ApplyEditLoadDialogFragment extends DialogFragment {
                     	   builder.show();
                        }
                    })
-                   .setNegativeButton(2131493018, new DialogInterface.OnClickListener() {
+                   .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int id) {
                            // Cancel closes this fragment's own dialog without starting any task.
                            ApplyEditLoadDialogFragment.this.getDialog().cancel();
