@@ -48,6 +48,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.aldevia.R;
 import com.aldevia.personal.FitTrainer;
 import com.aldevia.provider.TrainerContract;
 import com.aldevia.util.AccountUtils;
@@ -245,13 +246,13 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 	 */
 	@Override
 	protected View generateLayout(LayoutInflater inflater) {
-		mHeaderView = inflater.inflate(2130903129, null);
-		mHeaderProgramNameView = (TextView)mHeaderView.findViewById(2131427820);
+		mHeaderView = inflater.inflate(R.layout.cycles_list_header, null);
+		mHeaderProgramNameView = (TextView)mHeaderView.findViewById(R.id.program_name);
 		
-		View view = inflater.inflate(2130903094, null);
-		mCycleNameTopLabel = (TextView)view.findViewById(2131427544);
+		View view = inflater.inflate(R.layout.fragment_cycles_list, null);
+		mCycleNameTopLabel = (TextView)view.findViewById(R.id.cycle_name_top_label);
 		mCycleNameTopLabel.setVisibility(View.GONE);
-		fabView = view.findViewById(2131427517);
+		fabView = view.findViewById(R.id.fab);
 		fabView.setVisibility(View.GONE);
 		fabView.setOnClickListener(new OnClickListener() {
 			
@@ -270,13 +271,13 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 		} else {
 			PopupMenu popup = new PopupMenu(getActivity(), headerView);
 			MenuInflater inflater = popup.getMenuInflater();
-			inflater.inflate(2131755025, popup.getMenu());
+			inflater.inflate(R.menu.cycles_list_add_popup, popup.getMenu());
 			popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					boolean result = false;
 		        	switch (item.getItemId()) {
-		        	case 2131428172:
+		        	case R.id.menu_add_training:
 		        		
 		        		// Adds the new training to the last cycle of the program
 		        		AsyncQueryHandler handler = new AsyncQueryHandler(getActivity().getContentResolver()) {
@@ -306,7 +307,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 		                result = true;
 		                break;
 		                
-		        	case 2131428173:
+		        	case R.id.menu_add_cycle:
 		        		showNewCycleDialog();
 		                result = true;
 		                break;
@@ -501,15 +502,15 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// With HIDE_MENU no menu is inflated, so pasteMenuItem and addMenuItem stay null.
 		if (!mHideMenu) {
-			inflater.inflate(2131755014, menu);
+			inflater.inflate(R.menu.cycles_list_menu, menu);
 
-			pasteMenuItem = menu.findItem(2131428150);
+			pasteMenuItem = menu.findItem(R.id.paste);
 			// Here, paste is offered only when a cycle is in the copy buffer.
 			if (!UIUtils.CopyFunctions.isCycleInBuffer()) {
 				pasteMenuItem.setVisible(false);
 			}
 			
-			addMenuItem = menu.findItem(2131428147);
+			addMenuItem = menu.findItem(R.id.add_item);
 			showHideFab();
 		}
         super.onCreateOptionsMenu(menu, inflater);
@@ -517,8 +518,8 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 
 	private void showHelpDialog() {
 		UIUtils.showHelpAlertDialog(getActivity(), 
-				2131493690, 
-				2131493691);
+				R.string.cycles_list_help_title, 
+				R.string.cycles_list_help);
 	}
 
 	@Override
@@ -528,7 +529,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 
 		switch (item.getItemId()) {
         // Clears the row highlight before the callback opens program info.
-        case 2131428148:
+        case R.id.menu_program_info:
             String id = TrainerContract.TrainingPrograms.getTrainingProgramId(mCyclesUri);
             if (mSelectedView != null) {
             	UIUtils.setActivatedCompat(mSelectedView, false);
@@ -536,7 +537,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
             mCyclesListCallback.onProgramInfo(id);
         	break;
         
-		case 2131428149:
+		case R.id.menu_program_tonnage:
 			id = TrainerContract.TrainingPrograms.getTrainingProgramId(mCyclesUri);
             if (mSelectedView != null) {
             	UIUtils.setActivatedCompat(mSelectedView, false);
@@ -544,17 +545,17 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 			mCyclesListCallback.onTonnageInfo(id);
 			break;
 			
-		case 2131428177:
+		case R.id.menu_edit_program:
 			System.err.println("Edit program");
 			break;
 
-		case 2131428179:
+		case R.id.menu_remove_program:
 			System.err.println("Remove program");
 			break;
 			
 		// Pastes a buffered cycle into this program with no cycle to put after. Any other buffer
 		// content is cleared instead.
-		case 2131428150:
+		case R.id.paste:
 			String idInBuffer = UIUtils.CopyFunctions.getIdFromBuffer();
 			if (UIUtils.CopyFunctions.isCycleInBuffer() && !TextUtils.isEmpty(idInBuffer)) {
 				final String programIdToPutTo = TrainerContract.TrainingPrograms.getTrainingProgramId(mCyclesUri);
@@ -574,13 +575,13 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 			break;
 			
 
-        case 2131428147:
+        case R.id.add_item:
 			// The popup needs an anchor view, which is looked up in the activity by the menu
 			// item's id.
-			startAddCycleTrainingWorkflow(getActivity().findViewById(2131428147));
+			startAddCycleTrainingWorkflow(getActivity().findViewById(R.id.add_item));
 			break;
 
-		case 2131428142:
+		case R.id.menu_help:
 			showHelpDialog();
 			break;
 			
@@ -616,7 +617,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 
 		public NewCycleDialogFragment() {
 			super();
-	        dialogTitle = 2131493094;
+	        dialogTitle = R.string.new_cycle;
 		}
 		
 		public static NewCycleDialogFragment newInstance() {
@@ -683,7 +684,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 					handler.startInsert(-1, null, uri, values);
 					AnalyticsUtils.sendTrainingProgramEditEvent(getActivity(), "new_cycle_created", programId);
 				} else {
-					Toast.makeText(getActivity(), 2131493116, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.edit_cycles_name_empty, Toast.LENGTH_LONG).show();
 				}
 			} 
 		}
@@ -710,7 +711,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 			handler.startUpdate(-1, null, uri, values, null, null);
 			AnalyticsUtils.sendTrainingProgramEditEvent(getActivity(), "cycle_edited", TrainerContract.TrainingPrograms.getTrainingProgramId(mCyclesUri));
 		} else {
-			Toast.makeText(getActivity(), 2131493116, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), R.string.edit_cycles_name_empty, Toast.LENGTH_LONG).show();
 		}		
 	}
 
@@ -743,7 +744,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 				mAdapter.setShouldScrollToId(trainingId);
 				AnalyticsUtils.sendTrainingProgramEditEvent(getActivity(), "new_training_created", TrainerContract.TrainingPrograms.getTrainingProgramId(mCyclesUri));
 			} else {
-				Toast.makeText(getActivity(), 2131493117, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), R.string.create_traning_rejected, Toast.LENGTH_LONG).show();
 			}
 		} 
 	}
@@ -764,7 +765,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 			handler.startUpdate(-1, null, uri, values, null, null);
 			AnalyticsUtils.sendTrainingProgramEditEvent(getActivity(), "training_edited", TrainerContract.TrainingPrograms.getTrainingProgramId(mCyclesUri));
 		} else {
-			Toast.makeText(getActivity(), 2131493117, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), R.string.create_traning_rejected, Toast.LENGTH_LONG).show();
 		}		
 	}
 	
@@ -792,7 +793,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 		
 		public NewTrainingDialogFragment() {
 			super();
-	        dialogTitle = 2131493100;
+	        dialogTitle = R.string.new_training;
 		}
 		
 		/**
@@ -974,94 +975,94 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
           LayoutInflater li = LayoutInflater.from(context);
           View view;
           if (object instanceof CycleItem) {
-              view = li.inflate(2130903130, parent, false);
+              view = li.inflate(R.layout.list_item_cycle, parent, false);
               // Tag the view holder for later updates.
               CycleViewHolder viewHolder = new CycleViewHolder();
               
-              viewHolder.nameView = (TextView) view.findViewById(2131427819);
+              viewHolder.nameView = (TextView) view.findViewById(R.id.cycle_name);
               
               BodyStatsListFragment.BodyStatsViewHolder bodyStatsViewHolder = new BodyStatsListFragment.BodyStatsViewHolder();
-              bodyStatsViewHolder.imageView1 = (ImageView) view.findViewById(2131427495);
-              bodyStatsViewHolder.imageView2 = (ImageView) view.findViewById(2131427496);
-              bodyStatsViewHolder.imageView3 = (ImageView) view.findViewById(2131427497);
-              bodyStatsViewHolder.imageView4 = (ImageView) view.findViewById(2131427814);
+              bodyStatsViewHolder.imageView1 = (ImageView) view.findViewById(R.id.image1);
+              bodyStatsViewHolder.imageView2 = (ImageView) view.findViewById(R.id.image2);
+              bodyStatsViewHolder.imageView3 = (ImageView) view.findViewById(R.id.image3);
+              bodyStatsViewHolder.imageView4 = (ImageView) view.findViewById(R.id.image4);
               bodyStatsViewHolder.imageView1.setImageDrawable(null);
               bodyStatsViewHolder.imageView2.setImageDrawable(null);
               bodyStatsViewHolder.imageView3.setImageDrawable(null);
               bodyStatsViewHolder.imageView4.setImageDrawable(null);
               
-              bodyStatsViewHolder.weightTitleView = (TextView) view.findViewById(2131427501);
-              bodyStatsViewHolder.weightTextView = (TextView) view.findViewById(2131427502);
-              bodyStatsViewHolder.weightDiffView = (TextView) view.findViewById(2131427503);
-              bodyStatsViewHolder.fatTextView = (TextView) view.findViewById(2131427504);
-              bodyStatsViewHolder.fatDiffView = (TextView) view.findViewById(2131427505);
-              bodyStatsViewHolder.imagesContainer = view.findViewById(2131427494);
-              bodyStatsViewHolder.additioanlImagesContainer = view.findViewById(2131427813);
-              bodyStatsViewHolder.bodyStatsContainer = view.findViewById(2131427802);
-              bodyStatsViewHolder.bodyStatsDateView = (TextView) view.findViewById(2131427828);
-              bodyStatsViewHolder.measurementsContainer = (LinearLayout) view.findViewById(2131427803);
-              bodyStatsViewHolder.showMeasurementsView = view.findViewById(2131427812);
+              bodyStatsViewHolder.weightTitleView = (TextView) view.findViewById(R.id.weight_title_text_view);
+              bodyStatsViewHolder.weightTextView = (TextView) view.findViewById(R.id.weight_text_view);
+              bodyStatsViewHolder.weightDiffView = (TextView) view.findViewById(R.id.weight_diff_text_view);
+              bodyStatsViewHolder.fatTextView = (TextView) view.findViewById(R.id.fat_text_view);
+              bodyStatsViewHolder.fatDiffView = (TextView) view.findViewById(R.id.fat_diff_text_view);
+              bodyStatsViewHolder.imagesContainer = view.findViewById(R.id.images_container);
+              bodyStatsViewHolder.additioanlImagesContainer = view.findViewById(R.id.additional_images_container);
+              bodyStatsViewHolder.bodyStatsContainer = view.findViewById(R.id.body_stats_container);
+              bodyStatsViewHolder.bodyStatsDateView = (TextView) view.findViewById(R.id.date_text);
+              bodyStatsViewHolder.measurementsContainer = (LinearLayout) view.findViewById(R.id.stats_measurements_layout);
+              bodyStatsViewHolder.showMeasurementsView = view.findViewById(R.id.graphs_view_frame);
               viewHolder.bodyStatsViewHolder = bodyStatsViewHolder;
               
-              viewHolder.textIndicatorView = (TextView) view.findViewById(2131427808);
-              viewHolder.colorIndicatorView = (ImageView) view.findViewById(2131427500);
-              viewHolder.colorIndicatorButton = view.findViewById(2131427807);
-              viewHolder.moreButtonView = view.findViewById(2131427609);
-              viewHolder.moreContainerView = view.findViewById(2131427594);
-              viewHolder.moreButtonContainer = view.findViewById(2131427608);
-              viewHolder.lessButton = view.findViewById(2131427607);
+              viewHolder.textIndicatorView = (TextView) view.findViewById(R.id.indicator_text_view);
+              viewHolder.colorIndicatorView = (ImageView) view.findViewById(R.id.indicator_view);
+              viewHolder.colorIndicatorButton = view.findViewById(R.id.indicator_button);
+              viewHolder.moreButtonView = view.findViewById(R.id.more_button);
+              viewHolder.moreContainerView = view.findViewById(R.id.more_container);
+              viewHolder.moreButtonContainer = view.findViewById(R.id.more_button_container);
+              viewHolder.lessButton = view.findViewById(R.id.less_button);
               viewHolder.primaryTouchTargetView = view;
-              viewHolder.rootFrame = view.findViewById(2131427424);
-              viewHolder.cycleInfoView = view.findViewById(2131427733);
+              viewHolder.rootFrame = view.findViewById(R.id.item_root_frame);
+              viewHolder.cycleInfoView = view.findViewById(R.id.cycle_info_button);
               
-              viewHolder.difficultyView = (TextView) view.findViewById(2131427632);
+              viewHolder.difficultyView = (TextView) view.findViewById(R.id.difficulty_text);
               
-              viewHolder.startedView = (TextView) view.findViewById(2131427823);
-              viewHolder.compleatedView = (TextView) view.findViewById(2131427825);
-              viewHolder.durationView = (TextView) view.findViewById(2131427827);
-              viewHolder.statusView = (TextView) view.findViewById(2131427815);
+              viewHolder.startedView = (TextView) view.findViewById(R.id.started_text);
+              viewHolder.compleatedView = (TextView) view.findViewById(R.id.compleated_text);
+              viewHolder.durationView = (TextView) view.findViewById(R.id.duration_text);
+              viewHolder.statusView = (TextView) view.findViewById(R.id.status_text);
               
-              viewHolder.trainingsStatusView = (TextView) view.findViewById(2131427829);
-              viewHolder.progressView = (TextView) view.findViewById(2131427817);
+              viewHolder.trainingsStatusView = (TextView) view.findViewById(R.id.trainings_compleated_status_text);
+              viewHolder.progressView = (TextView) view.findViewById(R.id.progress_text);
               
-              viewHolder.startedContainer = view.findViewById(2131427822);
-              viewHolder.compleatedContainer = view.findViewById(2131427824);
-              viewHolder.durationContainer = view.findViewById(2131427826);
+              viewHolder.startedContainer = view.findViewById(R.id.started_container);
+              viewHolder.compleatedContainer = view.findViewById(R.id.compleated_container);
+              viewHolder.durationContainer = view.findViewById(R.id.duration_container);
 
               view.setTag(viewHolder);
           } else {
-              view = li.inflate(2130903160, parent, false);
+              view = li.inflate(R.layout.list_item_training, parent, false);
               // Tag the view holder for later updates.
               TrainingViewHolder viewHolder = new TrainingViewHolder();
               
-              viewHolder.primaryTouchTargetView = view.findViewById(2131427786);
-              viewHolder.nameView = (TextView) view.findViewById(2131427789);
-              viewHolder.extraButton = (ImageButton) view.findViewById(2131427791);
-              viewHolder.colorIndicatorView = (ImageView) view.findViewById(2131427500);
-              viewHolder.colorIndicatorButton = view.findViewById(2131427807);
-              viewHolder.textIndicatorView = (TextView) view.findViewById(2131427808);
-              viewHolder.rootFrame = view.findViewById(2131427424);
-              viewHolder.moreButton = (ImageView) view.findViewById(2131427609);
-              viewHolder.moreContainer = view.findViewById(2131427811);
+              viewHolder.primaryTouchTargetView = view.findViewById(R.id.primary_touch_target);
+              viewHolder.nameView = (TextView) view.findViewById(R.id.training_name);
+              viewHolder.extraButton = (ImageButton) view.findViewById(R.id.extra_button);
+              viewHolder.colorIndicatorView = (ImageView) view.findViewById(R.id.indicator_view);
+              viewHolder.colorIndicatorButton = view.findViewById(R.id.indicator_button);
+              viewHolder.textIndicatorView = (TextView) view.findViewById(R.id.indicator_text_view);
+              viewHolder.rootFrame = view.findViewById(R.id.item_root_frame);
+              viewHolder.moreButton = (ImageView) view.findViewById(R.id.more_button);
+              viewHolder.moreContainer = view.findViewById(R.id.training_more_container);
               
-              viewHolder.setsContainer = view.findViewById(2131428025);
+              viewHolder.setsContainer = view.findViewById(R.id.training_sets_container);
               
-              viewHolder.changesLabelView = view.findViewById(2131427980);
-              viewHolder.finishedLabelView = view.findViewById(2131428021);
-              viewHolder.infoLabelView = view.findViewById(2131427981);
+              viewHolder.changesLabelView = view.findViewById(R.id.changes_label);
+              viewHolder.finishedLabelView = view.findViewById(R.id.training_finished_label);
+              viewHolder.infoLabelView = view.findViewById(R.id.info_label);
               
-              viewHolder.difficultyView = (TextView) view.findViewById(2131427632);
+              viewHolder.difficultyView = (TextView) view.findViewById(R.id.difficulty_text);
               
-              viewHolder.compleatedView = (TextView) view.findViewById(2131427825);
-              viewHolder.durationView = (TextView) view.findViewById(2131427827);
-              viewHolder.statusView = (TextView) view.findViewById(2131427815);
-              viewHolder.setsStatusView = (TextView) view.findViewById(2131428024);
-              viewHolder.progressView = (TextView) view.findViewById(2131427817);
+              viewHolder.compleatedView = (TextView) view.findViewById(R.id.compleated_text);
+              viewHolder.durationView = (TextView) view.findViewById(R.id.duration_text);
+              viewHolder.statusView = (TextView) view.findViewById(R.id.status_text);
+              viewHolder.setsStatusView = (TextView) view.findViewById(R.id.sets_status_text);
+              viewHolder.progressView = (TextView) view.findViewById(R.id.progress_text);
               
-              viewHolder.compleatedContainer = view.findViewById(2131427824);
-              viewHolder.durationContainer = view.findViewById(2131427826);
-              viewHolder.infoContainer = view.findViewById(2131428022);
-              viewHolder.infoTextView = (TextView) view.findViewById(2131428023);
+              viewHolder.compleatedContainer = view.findViewById(R.id.compleated_container);
+              viewHolder.durationContainer = view.findViewById(R.id.duration_container);
+              viewHolder.infoContainer = view.findViewById(R.id.training_info_container);
+              viewHolder.infoTextView = (TextView) view.findViewById(R.id.training_info_text);
 
               view.setTag(viewHolder);
           }
@@ -1083,9 +1084,9 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
           if (daysInDuration < 1) {
           	daysInDuration = 1;
           }
-      	  result = String.format(ctx.getResources().getQuantityString(2131689474, (int) daysInDuration), (int) daysInDuration);
+      	  result = String.format(ctx.getResources().getQuantityString(R.plurals.an_days_number_literal, (int) daysInDuration), (int) daysInDuration);
           if (weeksInDuration > 0) {
-        	  result = String.format(ctx.getResources().getQuantityString(2131689475, (int)weeksInDuration), (int)weeksInDuration) + " " + result;
+        	  result = String.format(ctx.getResources().getQuantityString(R.plurals.ordinal_weeks, (int)weeksInDuration), (int)weeksInDuration) + " " + result;
           }
           return result;
         }
@@ -1103,9 +1104,9 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
           if (minutesInDuration < 1) {
           	minutesInDuration = 1;
           }
-          result = (int)minutesInDuration + " " + ctx.getString(2131493753);
+          result = (int)minutesInDuration + " " + ctx.getString(R.string.minutes_abbr);
           if (hoursInDuration > 0) {
-        	  result = String.format(ctx.getResources().getQuantityString(2131689476, (int)hoursInDuration), (int)hoursInDuration) + " " + result;
+        	  result = String.format(ctx.getResources().getQuantityString(R.plurals.hours, (int)hoursInDuration), (int)hoursInDuration) + " " + result;
           }
           return result;
         }
@@ -1141,18 +1142,18 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
         	    	viewHolder.durationView.setText(getCycleDuration(duration, getActivity()));
         	    	
         			if (cycle.cycleCompleated) {
-            	    	viewHolder.statusView.setText(2131493153);
+            	    	viewHolder.statusView.setText(R.string.cycle_status_completed);
         				
         			} else {
-            	    	viewHolder.statusView.setText(2131493152);
+            	    	viewHolder.statusView.setText(R.string.cycle_status_in_progress);
         			}
-        	    	viewHolder.statusView.setTextColor(context.getResources().getColor(2131230773));
+        	    	viewHolder.statusView.setTextColor(context.getResources().getColor(R.color.general_green_color));
         	    	
         	    } else {
         	    	viewHolder.startedContainer.setVisibility(View.GONE);
         	    	viewHolder.durationContainer.setVisibility(View.GONE);
-        	    	viewHolder.statusView.setText(2131493151);
-                	viewHolder.statusView.setTextColor(context.getResources().getColor(2131230765));
+        	    	viewHolder.statusView.setText(R.string.cycle_status_not_started);
+                	viewHolder.statusView.setTextColor(context.getResources().getColor(R.color.general_grey_color));
         	    }
         	    
         	    final String compleatedTime = DateFormat.format("dd MMMM yyyy", cycle.cycleCompleatedTime).toString();
@@ -1200,8 +1201,8 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
         		if (mLongClickedItemData != null && mActionMode != null && mLongClickedItemData.get(0, "").equals(cycle.cycleId)
         				&& mLongClickedItemData.get(7, "").equals("")) {
         			viewHolder.colorIndicatorView.setVisibility(View.VISIBLE);
-        			viewHolder.colorIndicatorView.setBackgroundResource(2130837787);
-        			viewHolder.colorIndicatorView.setImageResource(2130837728);
+        			viewHolder.colorIndicatorView.setBackgroundResource(R.drawable.indicator_view_selected_bg);
+        			viewHolder.colorIndicatorView.setImageResource(R.drawable.ic_check_white);
         			viewHolder.colorIndicatorButton.setOnClickListener(new View.OnClickListener() {
         				
         				@Override
@@ -1211,15 +1212,15 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
         					}
         				}
         			});
-        			viewHolder.rootFrame.setBackgroundResource(2131230767);
+        			viewHolder.rootFrame.setBackgroundResource(R.color.list_item_activated_background);
         			
         		} else {
             	    viewHolder.colorIndicatorView.setVisibility(View.GONE);
         			viewHolder.textIndicatorView.setText(Integer.toString(cycle.cycleNumber));
         			if (cycle.cycleCompleated) {
-        				viewHolder.textIndicatorView.setBackgroundResource(2130837778);
+        				viewHolder.textIndicatorView.setBackgroundResource(R.drawable.indicator_text_view_bg_green);
         			} else {
-        				viewHolder.textIndicatorView.setBackgroundResource(2130837783);
+        				viewHolder.textIndicatorView.setBackgroundResource(R.drawable.indicator_text_view_bg_grey);
         			}
 		        	viewHolder.rootFrame.setBackgroundResource(android.R.color.white);
         			viewHolder.colorIndicatorButton.setOnClickListener(
@@ -1251,11 +1252,11 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
                 }
         	    final String compleatedTime = DateFormat.format("dd MMMM yyyy", training.trainingCompleatedTime).toString();
         	    if (training.trainingCompleated) {
-            		viewHolder.finishedLabelView.setBackgroundColor(context.getResources().getColor(2131230773));
+            		viewHolder.finishedLabelView.setBackgroundColor(context.getResources().getColor(R.color.general_green_color));
                 	viewHolder.compleatedContainer.setVisibility(View.VISIBLE);
         	    	viewHolder.compleatedView.setText(compleatedTime);
         	    } else {
-            		viewHolder.finishedLabelView.setBackgroundColor(context.getResources().getColor(2131230765));
+            		viewHolder.finishedLabelView.setBackgroundColor(context.getResources().getColor(R.color.general_grey_color));
         	    	viewHolder.compleatedContainer.setVisibility(View.GONE);
         	    }
         	    if (TextUtils.isEmpty(training.trainingInfo)) {
@@ -1282,18 +1283,18 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
         	    	viewHolder.durationView.setText(getTrainingDuration(duration, getActivity()));
         	    	
         			if (training.trainingCompleated) {
-            	    	viewHolder.statusView.setText(2131493155);
-            	    	viewHolder.statusView.setTextColor(context.getResources().getColor(2131230773));
+            	    	viewHolder.statusView.setText(R.string.training_status_completed);
+            	    	viewHolder.statusView.setTextColor(context.getResources().getColor(R.color.general_green_color));
         			} else {
     					if (training.trainingId.equals(mStartedTrainingId)) {
-            	    		viewHolder.statusView.setText(2131493156);
-        					viewHolder.statusView.setTextColor(context.getResources().getColor(2131230771));
+            	    		viewHolder.statusView.setText(R.string.training_status_running);
+        					viewHolder.statusView.setTextColor(context.getResources().getColor(R.color.general_blue_color));
                     	} 
         			}
         	    } else {
         	    	viewHolder.durationContainer.setVisibility(View.GONE);
-    	    		viewHolder.statusView.setText(2131493154);
-    	    		viewHolder.statusView.setTextColor(context.getResources().getColor(2131230765));
+    	    		viewHolder.statusView.setText(R.string.training_status_not_started);
+    	    		viewHolder.statusView.setTextColor(context.getResources().getColor(R.color.general_grey_color));
         	    }
         	    viewHolder.setsStatusView.setText(training.setsStatus);
         	    viewHolder.progressView.setText(training.trainingExecutionProgress + "%");
@@ -1321,10 +1322,10 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
         	    
         	    if (detailOpened) {
         	    	viewHolder.moreContainer.setVisibility(View.VISIBLE);
-            	    viewHolder.moreButton.setImageResource(2130837689);
+            	    viewHolder.moreButton.setImageResource(R.drawable.img_btn_less);
         	    } else {
                 	viewHolder.moreContainer.setVisibility(View.GONE);
-            	    viewHolder.moreButton.setImageResource(2130837699);
+            	    viewHolder.moreButton.setImageResource(R.drawable.img_btn_more);
         	    }
         	    viewHolder.primaryTouchTargetView.setVisibility(View.VISIBLE);
         	    // Cleared here, then set again in setDrawableResources according to the selection.
@@ -1336,7 +1337,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
                         	
                             final PopupMenu popup = new PopupMenu(getActivity(), view);
                         	MenuInflater inflater = popup.getMenuInflater();
-                        	inflater.inflate(2131755019, popup.getMenu());
+                        	inflater.inflate(R.menu.training_extra_button_actions, popup.getMenu());
                         	popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         		
                         		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -1344,20 +1345,20 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
             					public boolean onMenuItemClick(MenuItem item) {
     	                        	boolean result = false;
     	                        	switch (item.getItemId()) {
-    	                        	case 2131428165:
+    	                        	case R.id.menu_start_training:
     	                        		if (!TextUtils.isEmpty(training.trainingId)) {
     	                        			SetsListFragment.checkAndStartStraining(getActivity(), training.trainingId, null);
         	                                result = true;
     	                        		}
         	                            break;
-    	                        	case 2131428166:
+    	                        	case R.id.menu_add_to_calendar:
     	                        		// The calendar insert intent needs API 14; on older
     	                        		// devices this item does nothing.
     	                        		if (UIUtils.hasICS()) {
                                         	Intent intent = new Intent(Intent.ACTION_INSERT)
                                             .setData(Events.CONTENT_URI)
-                                            .putExtra(Events.TITLE, getString(2131493112))
-                                            .putExtra(Events.DESCRIPTION, getString(2131493115) + " : " + training.trainingName + "\r\n" + getString(2131493114) + " : " + training.cycleName)
+                                            .putExtra(Events.TITLE, getString(R.string.calendar_event_title))
+                                            .putExtra(Events.DESCRIPTION, getString(R.string.calendar_event_training_label) + " : " + training.trainingName + "\r\n" + getString(R.string.calendar_event_cycle_label) + " : " + training.cycleName)
                                             .putExtra(Events.AVAILABILITY, Events.AVAILABILITY_BUSY);
                                         	
                                         	// Without a calendar app, startActivity throws, and a
@@ -1365,7 +1366,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
                                         	try {
                                                 startActivity(intent);
                                             } catch (ActivityNotFoundException e) {
-                                                Toast.makeText(getActivity(), 2131493121, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(getActivity(), R.string.no_calendar_app, Toast.LENGTH_LONG).show();
                                             }
                                         	
                                         	result = true;
@@ -1423,27 +1424,27 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
     			
     			viewHolder.textIndicatorView.setText(Integer.toString(training.trainingNumber));
     			if (training.trainingId != null && training.trainingId.equals(mStartedTrainingId)) {
-	        		viewHolder.textIndicatorView.setBackgroundResource(2130837771);
+	        		viewHolder.textIndicatorView.setBackgroundResource(R.drawable.programs_list_color_blue_active);
 	        	} else if (training.trainingCompleated) {
-	        		viewHolder.textIndicatorView.setBackgroundResource(2130837774);
+	        		viewHolder.textIndicatorView.setBackgroundResource(R.drawable.programs_list_color_green_active);
 	        	} else {
-	        		viewHolder.textIndicatorView.setBackgroundResource(2130837779);
+	        		viewHolder.textIndicatorView.setBackgroundResource(R.drawable.programs_list_color_default_active);
 	        	}
-    			viewHolder.rootFrame.setBackgroundResource(2131230767);
+    			viewHolder.rootFrame.setBackgroundResource(R.color.list_item_activated_background);
             	viewHolder.colorIndicatorButton.setOnClickListener(null);
             	viewHolder.primaryTouchTargetView.setOnLongClickListener(null);
     		} else if (mLongClickedItemData != null && mActionMode != null && mLongClickedItemData.get(7, "").equals(training.trainingId)) {
     			viewHolder.colorIndicatorView.setVisibility(View.VISIBLE);
     	        	
 	        	if (training.trainingId != null && training.trainingId.equals(mStartedTrainingId)) {
-	        		viewHolder.colorIndicatorView.setBackgroundResource(2130837772);
+	        		viewHolder.colorIndicatorView.setBackgroundResource(R.drawable.programs_list_color_blue_selector);
 	        	} else if (training.trainingCompleated) {
-	        		viewHolder.colorIndicatorView.setBackgroundResource(2130837777);
+	        		viewHolder.colorIndicatorView.setBackgroundResource(R.drawable.programs_list_color_green_selector);
 	        	} else {
-	        		viewHolder.colorIndicatorView.setBackgroundResource(2130837782);
+	        		viewHolder.colorIndicatorView.setBackgroundResource(R.drawable.programs_list_color_default_selector);
 	        	}
     			
-    			viewHolder.colorIndicatorView.setImageResource(2130837728);
+    			viewHolder.colorIndicatorView.setImageResource(R.drawable.ic_check_white);
     			
     			viewHolder.colorIndicatorButton.setOnClickListener(new View.OnClickListener() {
     				@Override
@@ -1463,16 +1464,16 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 	                	return true;
 					}
 				});
-		        viewHolder.rootFrame.setBackgroundResource(2131230767);
+		        viewHolder.rootFrame.setBackgroundResource(R.color.list_item_activated_background);
     		} else {
     			viewHolder.colorIndicatorView.setVisibility(View.GONE);
     			viewHolder.textIndicatorView.setText(Integer.toString(training.trainingNumber));
     			if (training.trainingId != null && training.trainingId.equals(mStartedTrainingId)) {
-	        		viewHolder.textIndicatorView.setBackgroundResource(2130837771);
+	        		viewHolder.textIndicatorView.setBackgroundResource(R.drawable.programs_list_color_blue_active);
 	        	} else if (training.trainingCompleated) {
-	        		viewHolder.textIndicatorView.setBackgroundResource(2130837774);
+	        		viewHolder.textIndicatorView.setBackgroundResource(R.drawable.programs_list_color_green_active);
 	        	} else {
-	        		viewHolder.textIndicatorView.setBackgroundResource(2130837779);
+	        		viewHolder.textIndicatorView.setBackgroundResource(R.drawable.programs_list_color_default_active);
 	        	}
     			viewHolder.colorIndicatorButton.setOnClickListener(new TrainingEditModeOptionsClickListener(training));
                 viewHolder.primaryTouchTargetView.setOnLongClickListener(
@@ -1515,7 +1516,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 				mLongClickedItemData.put(KEY_POSITION_TRAINING_DIFFICULTY, training.trainingDifficulty);
 				
 				mActionMode = ((ActionBarActivity)getActivity()).startSupportActionMode(new TrainingsActionModeCallback(training.hasChanges));
-				mActionMode.setTitle(getString(2131493158));
+				mActionMode.setTitle(getString(R.string.training_action_mode_title));
 				mAdapter.notifyDataSetChanged();
 			}
         }
@@ -1551,7 +1552,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 				
 				mActionMode = ((ActionBarActivity)getActivity()).startSupportActionMode(
 						new CyclesActionModeCallback(cycle.cycleStartedTime > 0, cycle.cycleCompleated));
-				mActionMode.setTitle(getString(2131493157));
+				mActionMode.setTitle(getString(R.string.cycle_action_mode_title));
 				mAdapter.notifyDataSetChanged();
 			}
         }
@@ -1571,15 +1572,15 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 
 		@Override
 	    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-	        mode.getMenuInflater().inflate(2131755018, menu);
+	        mode.getMenuInflater().inflate(R.menu.training_action_mode, menu);
 	        
 			if (!UIUtils.CopyFunctions.isTrainingInBuffer()) {
-				menu.findItem(2131428150).setVisible(false);
+				menu.findItem(R.id.paste).setVisible(false);
 			}
 	        
 	        if (!hasChanges) {
-	        	menu.findItem(2131428163).setVisible(false);
-	        	menu.findItem(2131428164).setVisible(false);
+	        	menu.findItem(R.id.menu_cancel_edit_load).setVisible(false);
+	        	menu.findItem(R.id.menu_apply_edit_load).setVisible(false);
 	        }
 	        hideFab();
 	        
@@ -1597,12 +1598,12 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 	    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 	    	boolean result = false;
 	        switch (item.getItemId()) {
-		    case 2131428142:
+		    case R.id.menu_help:
 		    	showEditHelpDialog();
 		    	result = true;
 		        break;
 		        
-		    case 2131428150:
+		    case R.id.paste:
 		    	String idInBuffer = UIUtils.CopyFunctions.getIdFromBuffer();
 				if (UIUtils.CopyFunctions.isTrainingInBuffer() && !TextUtils.isEmpty(idInBuffer)) {
 					String cycleIdToPutTo = mLongClickedItemData.get(KEY_POSITION_CYCLE_ID);
@@ -1624,20 +1625,20 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 		        mActionMode.finish();
 		        break;
 		        
-	        case 2131428166:
+	        case R.id.menu_add_to_calendar:
 	        	String trainingName = mLongClickedItemData.get(KEY_POSITION_TRAINING_NAME);
 	        	String cycleName = mLongClickedItemData.get(KEY_POSITION_CYCLE_NAME);
         		if (UIUtils.hasICS()) {
                 	Intent intent = new Intent(Intent.ACTION_INSERT)
                     .setData(Events.CONTENT_URI)
-                    .putExtra(Events.TITLE, getString(2131493112))
-                    .putExtra(Events.DESCRIPTION, getString(2131493115) + " : " + trainingName + "\r\n" + getString(2131493114) + " : " + cycleName)
+                    .putExtra(Events.TITLE, getString(R.string.calendar_event_title))
+                    .putExtra(Events.DESCRIPTION, getString(R.string.calendar_event_training_label) + " : " + trainingName + "\r\n" + getString(R.string.calendar_event_cycle_label) + " : " + cycleName)
                     .putExtra(Events.AVAILABILITY, Events.AVAILABILITY_BUSY);
                 	
                 	try {
                 		startActivity(intent);
                 	} catch (ActivityNotFoundException e) {
-                		Toast.makeText(getActivity(), 2131493121, Toast.LENGTH_LONG).show();
+                		Toast.makeText(getActivity(), R.string.no_calendar_app, Toast.LENGTH_LONG).show();
                 	}
                 	
                 	result = true;
@@ -1645,7 +1646,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
         		mActionMode.finish();
                 break;
 		        
-	        case 2131428162:
+	        case R.id.menu_delete_training:
 	        	final String trainingId = mLongClickedItemData.get(KEY_POSITION_TRAINING_ID);
 	        	if (trainingId != null) {
 	        		DeletionHelper deletionHelper = new DeletionHelper(new DeletedCallback() {
@@ -1657,7 +1658,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
     						new RemoveContentsFromDbTask(2).execute(trainingId);
     					}
     				}); 
-    				deletionHelper.prepareToDelete(trainingId, 2131493093, 
+    				deletionHelper.prepareToDelete(trainingId, R.string.training_deleted, 
     						TrainerContract.Trainings.CONTENT_URI,
     						"training_id",
     						"training_deleted", 
@@ -1669,7 +1670,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 		        mActionMode.finish();
 		        break;
 		        
-	        case 2131428161:
+	        case R.id.action_edit_training:
 	        	String trainingIdToEdit = mLongClickedItemData.get(KEY_POSITION_TRAINING_ID);
 	        	String name = mLongClickedItemData.get(KEY_POSITION_TRAINING_NAME);
 	        	String info = mLongClickedItemData.get(KEY_POSITION_TRAINING_INFO);
@@ -1690,17 +1691,17 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 		        mActionMode.finish();
 		        break;
 		        
-	        case 2131428160:
+	        case R.id.menu_copy_training:
 	        	String idFromLongClick = mLongClickedItemData.get(KEY_POSITION_TRAINING_ID);
 				// A training is buffered with type 3; cycles use 2.
 				UIUtils.CopyFunctions.putIdToBuffer(3, idFromLongClick);
-				Toast.makeText(getActivity(), 2131493744, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.item_training_copied_to_buffer, Toast.LENGTH_SHORT).show();
 				result = true;
 				mActionMode.finish();
 				break;
 				
 	        // Moving leaves the action mode open, so the item can be moved again.
-	        case 2131428159:
+	        case R.id.menu_move_training_down:
 	        	final String trainingIdToMoveDown = mLongClickedItemData.get(KEY_POSITION_TRAINING_ID);
 	        	final String parentCycleId = mLongClickedItemData.get(KEY_POSITION_CYCLE_ID);
 				new MoveDownTask(getActivity(), 
@@ -1714,7 +1715,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 				result = true;
 				break;
 				
-	        case 2131428158:
+	        case R.id.menu_move_training_up:
 				final String trainingIdToMoveUp = mLongClickedItemData.get(KEY_POSITION_TRAINING_ID);
 				final String parentCycleId2 = mLongClickedItemData.get(KEY_POSITION_CYCLE_ID);
 				new MoveUpTask(getActivity(),
@@ -1729,16 +1730,16 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 				break;
 	        	
             // Both load actions ask for confirmation first, and the action mode stays open.
-            case 2131428163:
+            case R.id.menu_cancel_edit_load:
             	final String trainingIdToCancelLoad = mLongClickedItemData.get(KEY_POSITION_TRAINING_ID);
 				if (!TextUtils.isEmpty(trainingIdToCancelLoad)) {
 					
 					AlertDialog.Builder cancelEditLoadDialog = new AlertDialog.Builder(getActivity());
 
-					cancelEditLoadDialog.setTitle(getString(2131493124));
-					cancelEditLoadDialog.setMessage(getString(2131493125));
+					cancelEditLoadDialog.setTitle(getString(R.string.cancel_edit_load_dialog_title));
+					cancelEditLoadDialog.setMessage(getString(R.string.cancel_edit_load_dialog_message));
 					
-					cancelEditLoadDialog.setPositiveButton(getString(2131493126), new DialogInterface.OnClickListener() {
+					cancelEditLoadDialog.setPositiveButton(getString(R.string.cancel_edit_load_dialog_yes), new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int arg1) {
@@ -1746,7 +1747,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 		                    dialog.cancel();
 						}
 					});
-					cancelEditLoadDialog.setNegativeButton(getString(2131493127), new DialogInterface.OnClickListener() {
+					cancelEditLoadDialog.setNegativeButton(getString(R.string.cancel_edit_load_dialog_no), new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int arg1) {
@@ -1759,16 +1760,16 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 				}
 				break;
 				
-            case 2131428164:
+            case R.id.menu_apply_edit_load:
             	final String trainingIdToApplyLoad = mLongClickedItemData.get(KEY_POSITION_TRAINING_ID);
 				if (!TextUtils.isEmpty(trainingIdToApplyLoad)) {
 					
 					AlertDialog.Builder applyEditLoadDialog = new AlertDialog.Builder(getActivity());
 
-					applyEditLoadDialog.setTitle(getString(2131493128));
-					applyEditLoadDialog.setMessage(getString(2131493129));
+					applyEditLoadDialog.setTitle(getString(R.string.apply_edit_load_dialog_title));
+					applyEditLoadDialog.setMessage(getString(R.string.apply_edit_load_dialog_message));
 					
-					applyEditLoadDialog.setPositiveButton(getString(2131493130), new DialogInterface.OnClickListener() {
+					applyEditLoadDialog.setPositiveButton(getString(R.string.apply_edit_load_dialog_yes), new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int arg1) {
@@ -1776,7 +1777,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 		                    dialog.cancel();
 						}
 					});
-					applyEditLoadDialog.setNegativeButton(getString(2131493131), new DialogInterface.OnClickListener() {
+					applyEditLoadDialog.setNegativeButton(getString(R.string.apply_edit_load_dialog_no), new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int arg1) {
@@ -1815,8 +1816,8 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 
 		private void showEditHelpDialog() {
 			UIUtils.showHelpAlertDialog(getActivity(), 
-					2131493732, 
-					2131493733);
+					R.string.cycles_list_training_edit_help_title, 
+					R.string.cycles_list_training_edit_help);
 		}
 		
 	}
@@ -1837,14 +1838,14 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 
 		@Override
 	    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-	        mode.getMenuInflater().inflate(2131755017, menu);
+	        mode.getMenuInflater().inflate(R.menu.cycle_action_mode, menu);
 	        
 			if (!UIUtils.CopyFunctions.isCycleInBuffer() && !UIUtils.CopyFunctions.isTrainingInBuffer()) {
-				menu.findItem(2131428150).setVisible(false);
+				menu.findItem(R.id.paste).setVisible(false);
 			}
 			
 	        if (!cycleStarted || cycleFinished) {
-	        	menu.findItem(2131428157).setVisible(false);
+	        	menu.findItem(R.id.menu_complete_cycle).setVisible(false);
 	        }
 	        hideFab();
 	        
@@ -1861,14 +1862,14 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 	    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 	    	boolean result = false;
 	        switch (item.getItemId()) {
-		    case 2131428142:
+		    case R.id.menu_help:
 		    	showEditHelpDialog();
 		    	result = true;
 		        break;
 		        
 		    // A buffered cycle is pasted after this cycle. A buffered training is pasted into this
 		    // cycle with no training to put after. Anything else clears the buffer.
-		    case 2131428150:
+		    case R.id.paste:
 		    	String idInBuffer = UIUtils.CopyFunctions.getIdFromBuffer();
 				if (UIUtils.CopyFunctions.isCycleInBuffer() && !TextUtils.isEmpty(idInBuffer)) {
 					
@@ -1906,7 +1907,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 		        
 		    // Marks the cycle complete now, and the observer then reloads the list. The action
 		    // mode stays open.
-		    case 2131428157:
+		    case R.id.menu_complete_cycle:
 				final String cycleId = mLongClickedItemData.get(KEY_POSITION_CYCLE_ID);
 				final long time = new Date().getTime();
 				ContentValues values = new ContentValues();
@@ -1920,7 +1921,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
         		result = true;
 				break;
 		        
-	        case 2131428152:
+	        case R.id.menu_add_training_to_cycle:
 	        	String id = mLongClickedItemData.get(KEY_POSITION_CYCLE_ID);
 	        	// Before Honeycomb the action mode is finished before the dialog opens; later
 	        	// versions keep it open.
@@ -1933,15 +1934,15 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
         		result = true;
 	        	break;
 	        	
-	        case 2131428155:
+	        case R.id.menu_copy_cycle:
 	        	String idFromLongClick = mLongClickedItemData.get(KEY_POSITION_CYCLE_ID);
 				UIUtils.CopyFunctions.putIdToBuffer(2, idFromLongClick);
-				Toast.makeText(getActivity(), 2131493743, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.item_cycle_copied_to_buffer, Toast.LENGTH_SHORT).show();
 				result = true;
 				mActionMode.finish();
 				break;
 				
-	        case 2131428154:
+	        case R.id.menu_move_cycle_down:
 	        	final String cycleIdToMoveDown = mLongClickedItemData.get(KEY_POSITION_CYCLE_ID);
 	        	final String parentProgramIdToMoveDown = TrainerContract.TrainingPrograms.getTrainingProgramId(mCyclesUri);
 				new MoveDownTask(getActivity(), 
@@ -1955,7 +1956,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 				result = true;
 				break;
 				
-	        case 2131428153:
+	        case R.id.menu_move_cycle_up:
 				final String cycleIdToMoveUp = mLongClickedItemData.get(KEY_POSITION_CYCLE_ID);
 				final String parentProgramIdToMoveUp = TrainerContract.TrainingPrograms.getTrainingProgramId(mCyclesUri);
 				new MoveUpTask(getActivity(), 
@@ -1969,7 +1970,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 				result = true;
 				break;
 
-	            case 2131428156:
+	            case R.id.menu_delete_cycle:
 	            	final String cycleIdToDelete = mLongClickedItemData.get(KEY_POSITION_CYCLE_ID);
 	            	
 		        	if (cycleIdToDelete != null) {
@@ -1980,7 +1981,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
         						new RemoveContentsFromDbTask(1).execute(cycleId);
         					}
         				}); 
-        				deletionHelper.prepareToDelete(cycleIdToDelete, 2131493092, 
+        				deletionHelper.prepareToDelete(cycleIdToDelete, R.string.cycle_deleted, 
         						TrainerContract.TrainingCycles.CONTENT_URI,
         						"cycle_id",
         						"cycle_deleted", 
@@ -1992,7 +1993,7 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 	                mActionMode.finish();
 	                break;
 	        	
-	        case 2131428151:	        	
+	        case R.id.menu_edit_cycle:	        	
 	        	String cycleIdToEdit = mLongClickedItemData.get(KEY_POSITION_CYCLE_ID);
 	        	String name = mLongClickedItemData.get(KEY_POSITION_CYCLE_NAME);
 	        	String info = mLongClickedItemData.get(KEY_POSITION_CYCLE_INFO);
@@ -2033,8 +2034,8 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 
 		private void showEditHelpDialog() {
 			UIUtils.showHelpAlertDialog(getActivity(), 
-					2131493730, 
-					2131493731);
+					R.string.cycles_list_cycle_edit_help_title, 
+					R.string.cycles_list_cycle_edit_help);
 		}
 		
 	}
@@ -2172,9 +2173,9 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 				 programToCopyToId = getArguments().getString("parent_program_id");
 				 cycleToCopyId = getArguments().getString("cycle_id");
 				 cycleToPutAfter = getArguments().getString(CYCLE_TO_PUT_AFTER);
-			        setDialogTitle(2131493096);
-			        setCopyItemToTitle(2131493029);
-			        setNoNameText(2131493116);
+			        setDialogTitle(R.string.cycle_copy);
+			        setCopyItemToTitle(R.string.copy_cycle_to_title);
+			        setNoNameText(R.string.edit_cycles_name_empty);
 		        	// The dialog's views are built first: the name and unplanned handlers fill them.
 		        	dialog = super.onCreateDialog(savedInstanceState);
 					
@@ -2235,9 +2236,9 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
 				 trainingToCopyId = getArguments().getString("training_id");
 				 cycleToCopyToId = getArguments().getString("parent_cycle_id");
 				 trainingToPutAfter = getArguments().getString(TRAINING_TO_PUT_AFTER);
-			        setDialogTitle(2131493102);
-			        setCopyItemToTitle(2131493030);
-			        setNoNameText(2131493117);
+			        setDialogTitle(R.string.training_copy);
+			        setCopyItemToTitle(R.string.copy_training_to_title);
+			        setNoNameText(R.string.create_traning_rejected);
 		        	dialog = super.onCreateDialog(savedInstanceState);
 
 					AsyncQueryHandler handler = new CopyTrainingNameHandler(this, getActivity().getContentResolver());
