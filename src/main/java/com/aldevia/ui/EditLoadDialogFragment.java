@@ -162,9 +162,9 @@ public class EditLoadDialogFragment extends DialogFragment {
             }
             
             if (onTime) {
-            	view.findViewById(2131427558).setVisibility(View.VISIBLE);
+            	view.findViewById(R.id.input_load_dialog_execution_time_container).setVisibility(View.VISIBLE);
             } else {
-            	view.findViewById(2131427558).setVisibility(View.GONE);
+            	view.findViewById(R.id.input_load_dialog_execution_time_container).setVisibility(View.GONE);
             }
             
         	mWeightTextView = (TextView) view.findViewById(R.id.input_load_dialog_projectile);
@@ -372,9 +372,9 @@ public class EditLoadDialogFragment extends DialogFragment {
             								 view.findViewById(R.id.input_load_dialog_execution_time_diff_decrease));
             
             UIUtils.addHelpAlertDialog(getActivity(), view.findViewById(R.id.edit_load_dialog_projectile_help_icon),
-            								2131493357, R.string.edit_load_dialog_projectile_help);
+            								R.string.edit_load_dialog_projectile_help_title, R.string.edit_load_dialog_projectile_help);
             UIUtils.addHelpAlertDialog(getActivity(), view.findViewById(R.id.edit_load_dialog_reps_help_icon),
-            								2131493359, R.string.edit_load_dialog_reps_help);
+            								R.string.edit_load_dialog_reps_help_title, R.string.edit_load_dialog_reps_help);
             UIUtils.addHelpAlertDialog(getActivity(), view.findViewById(R.id.edit_dialog_help_icon_this_exercise),
             								R.string.edit_load_dialog_help_title, R.string.edit_load_dialog_this_exercise_help);
             UIUtils.addHelpAlertDialog(getActivity(), view.findViewById(R.id.edit_dialog_help_icon_this_training),
@@ -388,19 +388,19 @@ public class EditLoadDialogFragment extends DialogFragment {
             UIUtils.addHelpAlertDialog(getActivity(), view.findViewById(R.id.edit_load_dialog_help_icon_training),
 								R.string.edit_load_dialog_help_title, R.string.dialog_input_load_apply_exercises_help);
             UIUtils.addHelpAlertDialog(getActivity(), view.findViewById(R.id.edit_load_dialog_help_icon_skip_not_successful),
-								2131493367, R.string.edit_load_dialog_skip_not_successufl_help);
+								R.string.edit_load_dialog_skip_not_successful_help_title, R.string.edit_load_dialog_skip_not_successufl_help);
         	final CheckBox applyToPowerSetsCheckBox = (CheckBox) view.findViewById(R.id.edit_load_dialog_checkbox_apply_to_power_sets);
         	final CheckBox applyToVolumeSetsCheckBox = (CheckBox) view.findViewById(R.id.edit_load_dialog_checkbox_apply_to_volume_sets);
         	final CheckBox skipFinishedSetsCheckBox = (CheckBox) view.findViewById(R.id.edit_load_dialog_checkbox_skip_finished_sets);
         	
         	final CheckBox calculateExecutionTimeCheckBox = (CheckBox) view.findViewById(R.id.edit_load_dialog_calculate_execution_time);
         	UIUtils.addHelpAlertDialog(getActivity(), view.findViewById(R.id.edit_load_dialog_help_calculate_execution_time),
-							2131493369, R.string.edit_load_dialog_calculate_execution_time_help);
+							R.string.edit_load_dialog_calculate_execution_time_help_title, R.string.edit_load_dialog_calculate_execution_time_help);
         	
         	final CheckBox setTempoToThisCheckBox = (CheckBox) view.findViewById(R.id.edit_load_dialog_set_tempo_to_this);
         	final TextView tempoView = (TextView) view.findViewById(R.id.edit_load_dialog_tempo);
         	UIUtils.addHelpAlertDialog(getActivity(), view.findViewById(R.id.edit_load_dialog_help_set_tempo_to_this),
-							2131493371, R.string.edit_load_dialog_set_tempo_to_this_help);
+							R.string.edit_load_dialog_set_tempo_to_this_help_title, R.string.edit_load_dialog_set_tempo_to_this_help);
         	
         	builder
         	.setView(view)
