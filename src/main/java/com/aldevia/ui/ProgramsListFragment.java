@@ -1293,7 +1293,7 @@ public class ProgramsListFragment extends SafeRemoveListFragment implements OnSh
                             }
                         }
                     });
-                    viewHolder.rootFrameView.setBackgroundResource(2131230767);
+                    viewHolder.rootFrameView.setBackgroundResource(R.color.list_item_activated_background);
                 } else {
                     if (program.programId.equals(mStartedProgramId)){
                         viewHolder.colorIndicatorImageView.setBackgroundResource(R.drawable.programs_list_color_blue_active);
