@@ -211,7 +211,7 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
 	        // Pass null as the parent view because its going in the dialog layout
     	    builder.setTitle(dialogTitle);
 			LayoutInflater inflater = getActivity().getLayoutInflater();
-			final View view = inflater.inflate(2130903111,  null);
+			final View view = inflater.inflate(R.layout.repetition_dialog,  null);
 	        
 	        mTopContainerView = view;
 	        
@@ -349,9 +349,9 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
 	    	
 	    	initExecutionTechnicView();
 	    	
-	    	UIUtils.addHelpAlertDialog(getActivity(), view.findViewById(R.id.repetition_finished_dialog_set_info_help_iv), 2131493324, 2131493325);
-	    	UIUtils.addHelpAlertDialog(getActivity(), view.findViewById(R.id.repetition_finished_dialog_on_time_help_iv), 2131493328, 2131493329);
-	    	UIUtils.addHelpAlertDialog(getActivity(), view.findViewById(R.id.repetition_finished_dialog_execution_technic_help_iv), 2131493330, 2131493331);
+	    	UIUtils.addHelpAlertDialog(getActivity(), view.findViewById(R.id.repetition_finished_dialog_set_info_help_iv), R.string.repetition_dialog_set_info_help_title, R.string.repetition_dialog_set_info_help);
+	    	UIUtils.addHelpAlertDialog(getActivity(), view.findViewById(R.id.repetition_finished_dialog_on_time_help_iv), R.string.repetition_dialog_on_time_help_title, R.string.repetition_dialog_on_time_help);
+	    	UIUtils.addHelpAlertDialog(getActivity(), view.findViewById(R.id.repetition_finished_dialog_execution_technic_help_iv), R.string.repetition_dialog_execution_technic_help_title, R.string.repetition_dialog_execution_technic_help);
 	        
 	    	if (forcedRepsOnMaxMarker) {
 	    		showForcedRepsOnMaxElement();
@@ -414,7 +414,7 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
 			
 	    	builder.setView(view)
 	           // Add action buttons
-	           .setPositiveButton(2131493017, new DialogInterface.OnClickListener() {
+	           .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 	               @Override
 				public void onClick(DialogInterface dialog, int id) {
 	            	   // Only the option whose repetitionId equals selectedItemKey is reported.
@@ -509,7 +509,7 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
 	            	   }
 	               }
 	            })
-	           .setNegativeButton(2131493018, new DialogInterface.OnClickListener() {
+	           .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 	               @Override
 	               public void onClick(DialogInterface dialog, int id) {
 	            	   RepetitionDialogFragment.this.getDialog().cancel();
@@ -670,15 +670,15 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
     	String units = "";
     	
     	if ("metric".equals(mUnits)) {
-    		units = context.getString(2131493748);
+    		units = context.getString(R.string.unit_name_kg);
     	} else if ("imperial".equals(mUnits)) {
-    		units = context.getString(2131493749);
+    		units = context.getString(R.string.unit_name_lb);
     	}
     	
     	// "0.##" drops trailing zeros: 40.0 shows as "40" and 2.25 as "2.25". units stays empty
     	// for an unrecognised unit value.
-    	mAdditionalWeightView.setText(String.format(context.getString(2131493291), new DecimalFormat("0.##").format(weight), units));
-    	mEditAdditionalWeightView.setText(2131493313);
+    	mAdditionalWeightView.setText(String.format(context.getString(R.string.weight_rep_number_format), new DecimalFormat("0.##").format(weight), units));
+    	mEditAdditionalWeightView.setText(R.string.remove_from_stats);
     	mEditAdditionalWeightView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -690,9 +690,9 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
 	}
 	
 	private void initAdditionalWeightRemoved() {
-    	mAdditionalWeightView.setText(getString(2131493311));
+    	mAdditionalWeightView.setText(getString(R.string.not_added));
     	
-    	mEditAdditionalWeightView.setText(2131493312);
+    	mEditAdditionalWeightView.setText(R.string.add_to_stats);
     	mEditAdditionalWeightView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -706,8 +706,8 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
 	private void initRepsAdded(String reps) {
 		Context context = FitTrainer.getApplicationContextStatic();
 		
-    	mRepsView.setText(String.format(context.getString(2131493291), reps, context.getString(2131493292)));
-    	mEditRepsView.setText(2131493313);
+    	mRepsView.setText(String.format(context.getString(R.string.weight_rep_number_format), reps, context.getString(R.string.rep_reps_count)));
+    	mEditRepsView.setText(R.string.remove_from_stats);
     	mEditRepsView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -726,8 +726,8 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
 	}
 	
 	private void initRepsRemoved() {
-    	mRepsView.setText(getString(2131493311));
-    	mEditRepsView.setText(2131493312);
+    	mRepsView.setText(getString(R.string.not_added));
+    	mEditRepsView.setText(R.string.add_to_stats);
     	mEditRepsView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -748,7 +748,7 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
 	 */
 	private void initRestAdded(long rest) {
 		mRestView.setText(UIUtils.getTimerTimeString(rest * 1000));
-    	mEditRestView.setText(2131493313);
+    	mEditRestView.setText(R.string.remove_from_stats);
     	mEditRestView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -767,8 +767,8 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
 	}
 	
 	private void initRestRemoved() {
-		mRestView.setText(getString(2131493311));
-		mEditRestView.setText(2131493312);
+		mRestView.setText(getString(R.string.not_added));
+		mEditRestView.setText(R.string.add_to_stats);
 		mEditRestView.setOnClickListener(new View.OnClickListener() {
 		
 			@Override
@@ -844,12 +844,12 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
     		mExecutionAutoCalculateContainer.setVisibility(View.VISIBLE);
     		
     		mEditRepsView.setEnabled(true);
-    		mEditRepsView.setTextColor(context.getResources().getColor(2131230768));
+    		mEditRepsView.setTextColor(context.getResources().getColor(R.color.switcher_textcolor_enabled));
 		} else {
 			mExecutionAutoCalculateContainer.setVisibility(View.GONE);
 			
 			mEditRepsView.setEnabled(false);
-			mEditRepsView.setTextColor(context.getResources().getColor(2131230766));
+			mEditRepsView.setTextColor(context.getResources().getColor(R.color.switcher_textcolor_disabled));
 		}
 	}
 	
@@ -860,9 +860,9 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
 	private void initExecutionTechnicView() {
     	// execution technic view initialization
 		if (TextUtils.isEmpty(mExecutionTechnic)) {
-			mExecutionTechnicView.setText(getString(2131493317));
+			mExecutionTechnicView.setText(getString(R.string.set_execution_technic));
 			
-			mEditExecutionTechnicView.setText(getString(2131493318));
+			mEditExecutionTechnicView.setText(getString(R.string.add_execution_technic));
 			mEditExecutionTechnicView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -889,7 +889,7 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
 		} else {
 			mExecutionTechnicView.setText(mExecutionTechnic);
 			
-			mEditExecutionTechnicView.setText(getString(2131493319));
+			mEditExecutionTechnicView.setText(getString(R.string.remove_execution_technic));
 			mEditExecutionTechnicView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -922,7 +922,7 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
 		
 		for (final SetRepetition setRepetition : dataList) {
 			LayoutInflater li = LayoutInflater.from(context);
-            final View element = li.inflate(2130903142, null);
+            final View element = li.inflate(R.layout.repetition_dialog_set_item, null);
 			
             initControls(element, setRepetition, context);
 			
@@ -1102,12 +1102,12 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
 		TextView numberView = (TextView)colorIndicator.findViewById(R.id.set_repetition_number);
 		// setting indicator color
     	if (!TextUtils.isEmpty(selectedItemKey) && selectedItemKey.equals(setRepetition.repetitionId)) {
-    		colorIndicator.setBackgroundResource(2131230771);
+    		colorIndicator.setBackgroundResource(R.color.general_blue_color);
     		
     		finishedIndicator.setVisibility(View.VISIBLE);
     		numberView.setVisibility(View.GONE);
     	} else {
-    		colorIndicator.setBackgroundResource(2131230765);
+    		colorIndicator.setBackgroundResource(R.color.general_grey_color);
     		
     		finishedIndicator.setVisibility(View.GONE);
     		
@@ -1129,24 +1129,24 @@ public abstract class RepetitionDialogFragment  extends DialogFragment implement
     	if (showWeight) {
     		String units = "";
     		if ("metric".equals(mUnits)){
-    			units = context.getString(2131493748);
+    			units = context.getString(R.string.unit_name_kg);
     		} else if ("imperial".equals(mUnits)){
-    			units = context.getString(2131493749);
+    			units = context.getString(R.string.unit_name_lb);
     		}
     		
-    		projectileWeightShortView.setText(String.format(context.getString(2131493291), new DecimalFormat("0.##").format(setRepetition.weight), units));
+    		projectileWeightShortView.setText(String.format(context.getString(R.string.weight_rep_number_format), new DecimalFormat("0.##").format(setRepetition.weight), units));
     	} else {
-    		projectileWeightShortView.setText(context.getString(2131493297));
+    		projectileWeightShortView.setText(context.getString(R.string.bodyweight));
     	}
 		
     	// Label precedence is MAX first, then the execution time when in by-time mode without
     	// reps, then the rep count.
     	if (setRepetition.maxPositiveReps) {
-    		repsNumberShortView.setText(String.format(context.getString(2131493291), "MAX", context.getString(2131493292)));
+    		repsNumberShortView.setText(String.format(context.getString(R.string.weight_rep_number_format), "MAX", context.getString(R.string.rep_reps_count)));
     	} else if (byTimeMarker && !mRepsAdded) {
     		repsNumberShortView.setText(UIUtils.getTimerTimeString(setRepetition.executionTime * 1000));
     	} else {
-    		repsNumberShortView.setText(String.format(context.getString(2131493291), new DecimalFormat("0.##").format(setRepetition.positiveRepsNumber), context.getString(2131493292)));
+    		repsNumberShortView.setText(String.format(context.getString(R.string.weight_rep_number_format), new DecimalFormat("0.##").format(setRepetition.positiveRepsNumber), context.getString(R.string.rep_reps_count)));
     	}
 	}
 	
