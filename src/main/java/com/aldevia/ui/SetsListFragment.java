@@ -2409,7 +2409,7 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 		public EditRepetitionDialogFragment() {
 			// The title is set in the constructor so it is already in place when the base class
 			// builds the dialog.
-			dialogTitle = 2131493175;
+			dialogTitle = R.string.repetition_edit_title;
 		}
 		
 		public static EditRepetitionDialogFragment newInstance(
@@ -3587,7 +3587,7 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 							.startSupportActionMode(new RepetitionsActionModeCallback(
 								mSetRepetition.unplanned, mSetRepetition.hasChanges,
 								mSetRepetition.groupId, mSetRepetition.repetitionId));
-					mActionMode.setTitle(getString(2131493398));
+					mActionMode.setTitle(getString(R.string.set_action_mode_title));
 					openedKeys.add(mSetRepetition.repetitionId);
 				} else if (mSelectedSets.size() == 0) {
 					mActionMode.finish();
@@ -3601,12 +3601,12 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 					// the format argument.
 					mActionMode.setTitle(String.format(
 						getResources()
-								.getQuantityString(2131689472,
+								.getQuantityString(R.plurals.sets_selected,
 									mSelectedSets.size()), Integer.toString(mSelectedSets.size())));
 				} else {
 					mActionMode.setTitle(String.format(
 						getResources()
-								.getQuantityString(2131689472,
+								.getQuantityString(R.plurals.sets_selected,
 									mSelectedSets.size()), Integer.toString(mSelectedSets.size())));
 				}
 				// Redraws the rows so each one reflects whether it is now selected.
@@ -3624,7 +3624,7 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-			mode.getMenuInflater().inflate(2131755037, menu);
+			mode.getMenuInflater().inflate(R.menu.multiple_sets_action_mode, menu);
 			hideFab();
 			return true;
 		}
@@ -4282,7 +4282,7 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 		private String mTrainingId;
 
 		public NewRepetitionDialogFragment() {
-			dialogTitle = 2131493174;
+			dialogTitle = R.string.repetition_create_title;
 		}
 
 		public static NewRepetitionDialogFragment newInstance(String trainingId, String exerciseId,
@@ -4436,7 +4436,7 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 		@Override
 		protected void onPostExecute(final List<String> result) {
 			super.onPostExecute(result);
-			showUndeleteOverlay(2131493282, new SefeRemoveListCallback() {
+			showUndeleteOverlay(R.string.exercise_removed, new SefeRemoveListCallback() {
 
 				@Override
 				public void onRestoreButtonPressed() {
@@ -4864,7 +4864,7 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 	            	break;
 				// Handled exactly like action_down but with the other task and no sort direction
 				// in the order string.
-				case 2131428184:
+				case R.id.action_repetition_move_down:
 	            	new MoveRepetitionDownTask(getActivity(),
 		            		mSetsUri,
 		            		"repetition_order_weight").execute(repetitionId);
@@ -5399,7 +5399,7 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 			boolean repetitionsSupported = Boolean.valueOf((String) SetsListFragment.this.mLongClickedItemData.get(29));
 			boolean handled = false;
 			switch (item.getItemId()) {
-				case 2131428142:
+				case R.id.menu_help:
 					if (TextUtils.isEmpty(groupId)) {
 						showEditExerciseHelpDialog();
 					} else {
@@ -5407,7 +5407,7 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 					}
 					handled = true;
 					break;
-				case 2131428150: {
+				case R.id.paste: {
 					boolean shouldCopy = false;
 					// MAX_VALUE is only a placeholder: it is passed on only when shouldCopy is
 					// true, and then it has been set to 0 or 1.
@@ -5447,13 +5447,13 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 					SetsListFragment.this.mActionMode.finish();
 					break;
 				}
-				case 2131428178:
+				case R.id.menu_copy_exercise:
 					UIUtils.CopyFunctions.putIdToBuffer(4, repetitionId);
-					Toast.makeText(SetsListFragment.this.getActivity(), 2131493745, Toast.LENGTH_SHORT).show();
+					Toast.makeText(SetsListFragment.this.getActivity(), R.string.item_exercise_copied_to_buffer, Toast.LENGTH_SHORT).show();
 					handled = true;
 					SetsListFragment.this.mActionMode.finish();
 					break;
-				case 2131428192:
+				case R.id.menu_new_repetition:
 					// The dialog opens when at least one of the three ids is non-empty.
 					if (!TextUtils.isEmpty(exerciseId) || !TextUtils.isEmpty(equipmentType)
 							|| !TextUtils.isEmpty(trainingId)) {
@@ -5462,19 +5462,19 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 					}
 					handled = true;
 					break;
-				case 2131428193:
+				case R.id.menu_move_exercise_up:
 					// Both move tasks take the exercise id first, then the repetition id, and
 					// order rows by repetition_order_weight ascending.
 					new MoveExerciseUpTask(SetsListFragment.this.getActivity(), SetsListFragment.this.mSetsUri,
 							"repetition_order_weight ASC").execute(new String[] { exerciseId, repetitionId });
 					handled = true;
 					break;
-				case 2131428194:
+				case R.id.menu_move_exercise_down:
 					new MoveExerciseDownTask(SetsListFragment.this.getActivity(), SetsListFragment.this.mSetsUri,
 							"repetition_order_weight ASC").execute(new String[] { exerciseId, repetitionId });
 					handled = true;
 					break;
-				case 2131428195:
+				case R.id.menu_edit_exercise:
 					new CopyExerciseToTempTrainingTask(SetsListFragment.this.getActivity(),
 							TrainerContract.Trainings.getTrainingId(SetsListFragment.this.mSetsUri),
 							(String) SetsListFragment.this.mLongClickedItemData.get(1),
@@ -5502,13 +5502,13 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 					handled = true;
 					SetsListFragment.this.mActionMode.finish();
 					break;
-				case 2131428196:
+				case R.id.menu_remove_exercise:
 					new RemoveExerciseTask(SetsListFragment.this.getActivity(), SetsListFragment.this.mSetsUri)
 							.execute(new String[] { exerciseId, repetitionId });
 					handled = true;
 					SetsListFragment.this.mActionMode.finish();
 					break;
-				case 2131428197: {
+				case R.id.menu_ungroup_superset: {
 					// ungroup the superset
 					ContentValues values = new ContentValues();
 					values.putNull("group_id");
@@ -5537,18 +5537,18 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			// A new action mode always starts with no selected sets.
 			SetsListFragment.this.mSelectedSets.clear();
-			mode.getMenuInflater().inflate(2131755036, menu);
+			mode.getMenuInflater().inflate(R.menu.exercise_action_mode, menu);
 			// Ungroup makes sense only for a superset. Adding a repetition is offered only for a
 			// single exercise.
 			if (TextUtils.isEmpty(groupId)) {
-				menu.findItem(2131428197).setVisible(false);
+				menu.findItem(R.id.menu_ungroup_superset).setVisible(false);
 			} else {
-				menu.findItem(2131428192).setVisible(false);
+				menu.findItem(R.id.menu_new_repetition).setVisible(false);
 			}
 			// Paste is hidden unless the buffer holds an exercise or a set, matching the checks in
 			// onActionItemClicked.
 			if (!UIUtils.CopyFunctions.isExerciseInBuffer() && !UIUtils.CopyFunctions.isSetInBuffer()) {
-				menu.findItem(2131428150).setVisible(false);
+				menu.findItem(R.id.paste).setVisible(false);
 			}
 			SetsListFragment.this.hideFab();
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(SetsListFragment.this.getActivity()
@@ -5582,11 +5582,11 @@ public class SetsListFragment extends SafeRemoveListFragment implements SharedPr
 		}
 
 		private void showEditExerciseHelpDialog() {
-			UIUtils.showHelpAlertDialog(SetsListFragment.this.getActivity(), 2131493734, 2131493735);
+			UIUtils.showHelpAlertDialog(SetsListFragment.this.getActivity(), R.string.sets_list_exercise_edit_help_title, R.string.sets_list_exercise_edit_help);
 		}
 
 		private void showEditSupersetHelpDialog() {
-			UIUtils.showHelpAlertDialog(SetsListFragment.this.getActivity(), 2131493736, 2131493737);
+			UIUtils.showHelpAlertDialog(SetsListFragment.this.getActivity(), R.string.sets_list_superset_edit_help_title, R.string.sets_list_superset_edit_help);
 		}
 	}
 
