@@ -105,14 +105,13 @@ public class SkinfoldMeasurementActivity extends BaseActivity implements SharedP
 		  settings.unregisterOnSharedPreferenceChangeListener(this);
 	  }
 
-	// 2131230766 is the "off" text color, 2131230768 the "on" text color
 	private void initSwitches() {
 		if (UIUtils.isGenderFemale(this)) {
-			mMaleSwitchView.setTextColor(getResources().getColor(2131230766));
-			mFemaleSwitchView.setTextColor(getResources().getColor(2131230768));				
+			mMaleSwitchView.setTextColor(getResources().getColor(R.color.switcher_textcolor_disabled));
+			mFemaleSwitchView.setTextColor(getResources().getColor(R.color.switcher_textcolor_enabled));				
 		} else {
-			mMaleSwitchView.setTextColor(getResources().getColor(2131230768));
-			mFemaleSwitchView.setTextColor(getResources().getColor(2131230766));
+			mMaleSwitchView.setTextColor(getResources().getColor(R.color.switcher_textcolor_enabled));
+			mFemaleSwitchView.setTextColor(getResources().getColor(R.color.switcher_textcolor_disabled));
 		}
 	}
 
