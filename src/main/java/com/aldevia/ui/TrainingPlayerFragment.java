@@ -295,13 +295,13 @@ public class TrainingPlayerFragment extends ListFragment implements
                 if (millis >= mPlannedRest && !restControlledByUser) {
                     // The second argument is a style resource. One style marks the planned time as
                     // reached, the other marks it as not reached, on all three player sizes.
-                    mTimePassedTextView.setTextAppearance(getActivity(), 2131558579);
-                    mCollapsedTimePassedTextView.setTextAppearance(getActivity(), 2131558579);
-                    mMinimizedTimePassedTextView.setTextAppearance(getActivity(), 2131558579);
+                    mTimePassedTextView.setTextAppearance(getActivity(), R.style.PlayerTimerText_Reached);
+                    mCollapsedTimePassedTextView.setTextAppearance(getActivity(), R.style.PlayerTimerText_Reached);
+                    mMinimizedTimePassedTextView.setTextAppearance(getActivity(), R.style.PlayerTimerText_Reached);
                 } else {
-                    mTimePassedTextView.setTextAppearance(getActivity(), 2131558578);
-                    mCollapsedTimePassedTextView.setTextAppearance(getActivity(), 2131558578);
-                    mMinimizedTimePassedTextView.setTextAppearance(getActivity(), 2131558578);
+                    mTimePassedTextView.setTextAppearance(getActivity(), R.style.PlayerTimerText);
+                    mCollapsedTimePassedTextView.setTextAppearance(getActivity(), R.style.PlayerTimerText);
+                    mMinimizedTimePassedTextView.setTextAppearance(getActivity(), R.style.PlayerTimerText);
                 }
                 // Repeats every 500 ms. Once the fragment is detached, the chain stops because
                 // nothing is posted again.
@@ -321,15 +321,15 @@ public class TrainingPlayerFragment extends ListFragment implements
                 // mRepetitionStartedTime.
                 long millis = System.currentTimeMillis() - mRepetitionStartedTime;
                 mExecutionTimeTextView.setText(UIUtils.getTimerTimeString(millis));
-                mExecutionTimeTextView.setTextAppearance(getActivity(), 2131558578);
+                mExecutionTimeTextView.setTextAppearance(getActivity(), R.style.PlayerTimerText);
                 mCollapsedRestTimeContainer.setVisibility(View.GONE);
                 mCollapsedExecutionTimeContainer.setVisibility(View.VISIBLE);
                 mCollapsedExecutionTimeTextView.setText(UIUtils.getTimerTimeString(millis));
-                mCollapsedExecutionTimeTextView.setTextAppearance(getActivity(), 2131558578);
+                mCollapsedExecutionTimeTextView.setTextAppearance(getActivity(), R.style.PlayerTimerText);
                 mMinimizedRestTimeContainer.setVisibility(View.GONE);
                 mMinimizedExecutionTimeContainer.setVisibility(View.VISIBLE);
                 mMinimizedExecutionTimeTextView.setText(UIUtils.getTimerTimeString(millis));
-                mMinimizedExecutionTimeTextView.setTextAppearance(getActivity(), 2131558578);
+                mMinimizedExecutionTimeTextView.setTextAppearance(getActivity(), R.style.PlayerTimerText);
                 // A planned execution time of 0 or less means the set has no planned duration. In
                 // that case the planned value and its dividers are hidden instead of being
                 // compared.
@@ -344,13 +344,13 @@ public class TrainingPlayerFragment extends ListFragment implements
                     mCollapsedPlanedExecutionTimeTextView.setVisibility(View.VISIBLE);
                     mMinimizedPlanedExecutionTimeTextView.setVisibility(View.VISIBLE);
                     if (millis >= mPlannedExecutionTime) {
-                        mExecutionTimeTextView.setTextAppearance(getActivity(), 2131558579);
-                        mCollapsedExecutionTimeTextView.setTextAppearance(getActivity(), 2131558579);
-                        mMinimizedExecutionTimeTextView.setTextAppearance(getActivity(), 2131558579);
+                        mExecutionTimeTextView.setTextAppearance(getActivity(), R.style.PlayerTimerText_Reached);
+                        mCollapsedExecutionTimeTextView.setTextAppearance(getActivity(), R.style.PlayerTimerText_Reached);
+                        mMinimizedExecutionTimeTextView.setTextAppearance(getActivity(), R.style.PlayerTimerText_Reached);
                     } else {
-                        mExecutionTimeTextView.setTextAppearance(getActivity(), 2131558578);
-                        mCollapsedExecutionTimeTextView.setTextAppearance(getActivity(), 2131558578);
-                        mMinimizedExecutionTimeTextView.setTextAppearance(getActivity(), 2131558578);
+                        mExecutionTimeTextView.setTextAppearance(getActivity(), R.style.PlayerTimerText);
+                        mCollapsedExecutionTimeTextView.setTextAppearance(getActivity(), R.style.PlayerTimerText);
+                        mMinimizedExecutionTimeTextView.setTextAppearance(getActivity(), R.style.PlayerTimerText);
                     }
                 } else {
                     mPlanedExecutionTimeTextView.setVisibility(View.GONE);
