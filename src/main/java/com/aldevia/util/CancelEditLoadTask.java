@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.aldevia.R;
 import com.aldevia.provider.TrainerContract;
 
 import java.util.ArrayList;
@@ -347,11 +348,11 @@ public class CancelEditLoadTask extends AsyncTask<String, Integer, Boolean>
         // Runs on the UI thread. The message depends only on whether doInBackground threw.
         if(result)
         {
-            Toast.makeText(mContext, 2131493379, Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, R.string.edit_load_cancelled, Toast.LENGTH_LONG).show();
         }
         else
         {
-            Toast.makeText(mContext, 2131493380, Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, R.string.edit_load_not_cancelled, Toast.LENGTH_LONG).show();
         }
         
         super.onPostExecute(result);
