@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.aldevia.R;
 import com.aldevia.personal.FitTrainer;
 import com.aldevia.provider.TrainerContract;
 
@@ -49,7 +50,7 @@ public class CheckUnplannedSetsInExerciseTask extends AsyncTask<String, Integer,
                 // A set with no workout or one already deleted gets no result.
                 if(TextUtils.isEmpty(trainingId) || deleted)
                 {
-                    Toast.makeText(FitTrainer.getApplicationContextStatic(), 2131493742, 
+                    Toast.makeText(FitTrainer.getApplicationContextStatic(), R.string.set_not_found, 
                             Toast.LENGTH_LONG).show();
                     
                     return null;
