@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.aldevia.R;
 import com.aldevia.personal.FitTrainer;
 import com.aldevia.provider.TrainerContract;
 
@@ -240,7 +241,7 @@ public class CopyProgramTask extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(final String programId) {
         super.onPostExecute(programId);
         if(!TextUtils.isEmpty(programId)){
-            Toast.makeText(mContext, 2131493064, Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, R.string.program_copied, Toast.LENGTH_LONG).show();
         }
     }
 
