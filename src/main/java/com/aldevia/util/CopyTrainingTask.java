@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.aldevia.R;
 import com.aldevia.personal.FitTrainer;
 import com.aldevia.provider.TrainerContract;
 
@@ -262,9 +263,9 @@ public class CopyTrainingTask extends AsyncTask<String, Integer, String> {
         super.onPostExecute(trainingId);
         // Unlike CopyProgramTask, failure is reported too, through the second message.
         if(!TextUtils.isEmpty(trainingId)){
-            Toast.makeText(mContext, 2131493120, Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, R.string.training_copied, Toast.LENGTH_LONG).show();
         }else{
-            Toast.makeText(FitTrainer.getApplicationContextStatic(), 2131493741, Toast.LENGTH_LONG).show();
+            Toast.makeText(FitTrainer.getApplicationContextStatic(), R.string.training_not_copied, Toast.LENGTH_LONG).show();
         }
     }
 
