@@ -198,7 +198,6 @@ public abstract class SafeRemoveListFragment extends ListFragment {
 				protected void onUpdateComplete(int token, Object cookie, int result) {
 					super.onUpdateComplete(token, cookie, result);
 					// A deletion still waiting for its timer is finalized now, before its timer is replaced.
-					mHandler.removeCallbacks(run);
 					if (run != null)
 						run.run();
 					// The timer finalizes only while this flag is true. Undo clears it.
