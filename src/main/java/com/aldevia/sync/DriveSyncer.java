@@ -319,7 +319,7 @@ public class DriveSyncer {
 									* (100.0f / steps)));
 						} catch (Exception e) {
 							LogUtils.LOGE(TAG, "Something got wrong");
-							e.printStackTrace();
+							throw e;
 						} finally {
 							mContext.deleteFile("json_temp_file.txt");
 						}
@@ -401,8 +401,8 @@ public class DriveSyncer {
 					LogUtils.LOGD(TAG, "Failed to upload our data, upgrade the app");
 				}
 
-				// LAST_UPDATE becomes the upload cutoff for the next sync. It is written even when
-				// single uploads failed, because uploadStatsData catches its own errors.
+				// LAST_UPDATE becomes the upload cutoff for the next sync. A failed upload throws
+				// out to the outer catch before it, so the next sync uploads that data again.
 				settings.edit()
 						.putLong("LAST_UPDATE", new Date().getTime())
 						.putLong("LAST_SYNC_TIME", new Date().getTime())
@@ -498,10 +498,10 @@ public class DriveSyncer {
 	 * Writes jsonData to the temp file, then searches for a Drive file whose title contains
 	 * fileName. The first match is overwritten; with no match a new file titled fileName is
 	 * created in appdata. Because the match is a substring, any title containing fileName counts
-	 * as a hit. Errors are logged and not rethrown.
+	 * as a hit. Errors are logged and rethrown, so the sync fails.
 	 */
 	private void uploadStatsData(String jsonData, String fileName,
-			String fileInfo, Drive.Changes.List request) {
+			String fileInfo, Drive.Changes.List request) throws Exception {
 		try {
 			LogUtils.LOGD(TAG, "Will upload data for :" + fileInfo);
 
@@ -529,6 +529,7 @@ public class DriveSyncer {
 				} catch (IOException e) {
 					LogUtils.LOGE(TAG, "An error occurred: " + e);
 					stats.setPageToken(null);
+					throw e;
 				}
 			} while (stats.getPageToken() != null
 					&& stats.getPageToken().length() > 0);
@@ -568,7 +569,7 @@ public class DriveSyncer {
 			}
 		} catch (Exception e) {
 			LogUtils.LOGE(TAG, "Something went wrong with " + fileName + " sync");
-			e.printStackTrace();
+			throw e;
 		} finally {
 			mContext.deleteFile("json_temp_file.txt");
 		}

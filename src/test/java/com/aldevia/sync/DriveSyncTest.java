@@ -211,6 +211,34 @@ public class DriveSyncTest {
         assertEquals(Arrays.asList(first), Arrays.asList(programRow("program_id,program_name")));
     }
 
+    /** A sync while Drive cannot be reached. */
+    private void syncWithDriveDown() throws Exception {
+        ContentHostsServer down = ContentHostsServer.start(0);
+        down.stop();
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString("drive_root_url", "http://127.0.0.1:" + down.port() + "/").commit();
+        SyncFramework.sync(ACCOUNT, new Bundle());
+        assertEquals(3, PreferenceManager.getDefaultSharedPreferences(mContext).getInt("SYNC_STATUS", 0));
+        useDriveAndAccount();
+    }
+
+    @Test
+    public void aFailedUploadFailsTheSyncAndTheNextSyncUploadsIt() throws Exception {
+        createDefaultProgram();
+        rateExercise("push_ups", 0);
+        syncWithDriveDown();
+        SyncFramework.sync(ACCOUNT, new Bundle());
+        assertTrue(SyncFramework.driveTitles(mServer.port()).contains(programRow("program_name")[0]));
+
+        // a rating changed after that, and the upload of the exercises fails
+        String exercises = SyncFramework.driveContent(mServer.port(), "AppDataExercises");
+        Thread.sleep(5);
+        rateExercise("push_ups", 1);
+        syncWithDriveDown();
+        SyncFramework.sync(ACCOUNT, new Bundle());
+        assertFalse(exercises.equals(SyncFramework.driveContent(mServer.port(), "AppDataExercises")));
+    }
+
     @Test
     public void aDriveFileThatDoesNotParseIsSkippedAndOneThatCannotBeStoredFailsTheSync() throws Exception {
         createDefaultProgram();
