@@ -602,14 +602,16 @@ public class BodyStatsEditFragment extends ListFragment {
                 while (!cursor.isAfterLast()) {
                     String measureId = cursor.getString(0);
                     Measurement measurement = null;
+                    String storedMeasurementId = null;
                     if (!TextUtils.isEmpty(mBodyStatsId)) {
                         Cursor c = getActivity().getContentResolver().query(TrainerContract.BodyStats.buildBodyStatsMeasuresUri(mBodyStatsId),
                                 Query.PROJECTION, "measurement_measure_id=?", new String[]{measureId}, null);
                         if (c.moveToFirst()) {
                             // Indexes follow Query.PROJECTION: 7 measurement id, 9 unit id, 10
                             // value, 11 measure name, 12 unit name. A stored row with an empty
-                            // value is treated as absent, so the measure falls back to the default
-                            // unit below and is saved as a new insert.
+                            // value takes the default unit below but keeps its id, so a value
+                            // typed later updates that row.
+                            storedMeasurementId = c.getString(7);
                             String value = c.getString(10);
                             if (!TextUtils.isEmpty(value)) {
                                 measurement = new Measurement(c.getString(7), measureId, c.getString(9), value,
@@ -632,6 +634,7 @@ public class BodyStatsEditFragment extends ListFragment {
                         } else {
                             measurement = new Measurement(measureId, cursor.getString(1), cursor.getString(3) + " (" + cursor.getString(4) + ")", cursor.getString(4));
                         }
+                        measurement.measurementId = storedMeasurementId;
                     }
 
                     mMeasurements.add(measurement);
@@ -1130,13 +1133,18 @@ public class BodyStatsEditFragment extends ListFragment {
             mMs.scanFile(path, null);
         }
 
-        public void onScanCompleted(String path, Uri uri) {
+        public void onScanCompleted(String path, final Uri uri) {
             mMs.disconnect();
 
             Bitmap bitmap = FileUtils.getImageThumbnail(getActivity(), uri);
-            // The image is added only if a thumbnail can be read from the scanned Uri.
+            // The image is added only if a thumbnail can be read from the scanned Uri. The
+            // scanner calls back on its own thread, so the views change on the main one.
             if (bitmap != null) {
-                addImageToView(uri);
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        addImageToView(uri);
+                    }
+                });
             }
         }
     }

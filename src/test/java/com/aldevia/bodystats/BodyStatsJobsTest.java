@@ -316,6 +316,24 @@ public class BodyStatsJobsTest {
         assertEquals("100", measurement("e1", "chest"));
     }
 
+    /** Edits the entry from its detail screen: the measure field typed, then saved. */
+    private static void editMeasure(String id, String value) throws Exception {
+        BodyStatsDetailActivity detail = openDetail(id, null);
+        shadowOf(detail).clickMenuItem(R.id.menu_edit);
+        EditBodyStatsActivity editor = openEditor(next(detail));
+        measureField(editor, 0).setText(value);
+        done(editor);
+        TestUtil.waitFor(editor::isFinishing);
+    }
+
+    @Test
+    public void aClearedMeasureTypedAgainUpdatesItsRow() throws Exception {
+        seed("e1", day(2024, Calendar.APRIL, 2), 80f, "20", null, null, "neck", "40");
+        editMeasure("e1", "");
+        editMeasure("e1", "41");
+        assertEquals("41", measurement("e1", "neck"));
+    }
+
     @Test
     public void detailShowsDifferencesAgainstThePreviousEntry() throws Exception {
         seed("new", day(2024, Calendar.MARCH, 20), 80.3f, "20", null, null, "neck", "40", "waist", "85");
