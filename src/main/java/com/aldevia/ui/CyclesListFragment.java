@@ -1289,7 +1289,11 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
     					if (training.trainingId.equals(mStartedTrainingId)) {
             	    		viewHolder.statusView.setText(R.string.training_status_running);
         					viewHolder.statusView.setTextColor(context.getResources().getColor(R.color.general_blue_color));
-                    	} 
+                    	} else {
+                    		// Started and left unfinished, as a started cycle shows it.
+                    		viewHolder.statusView.setText(R.string.cycle_status_in_progress);
+                    		viewHolder.statusView.setTextColor(context.getResources().getColor(R.color.general_green_color));
+                    	}
         			}
         	    } else {
         	    	viewHolder.durationContainer.setVisibility(View.GONE);

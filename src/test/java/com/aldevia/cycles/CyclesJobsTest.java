@@ -387,4 +387,15 @@ public class CyclesJobsTest {
                 .getDefaultSharedPreferences(activity).getString("PLAYER_TRAINING", null)));
         TestUtil.waitFor(() -> count(TRAININGS, "training_id=? AND training_started_time>0", "T1") == 1);
     }
+
+    @Test
+    public void aStartedTrainingThatIsNotRunningShowsItIsInProgress() throws Exception {
+        android.content.ContentValues started = new android.content.ContentValues();
+        started.put("training_started_time", System.currentTimeMillis() - 3600000L);
+        RuntimeEnvironment.getApplication().getContentResolver().update(
+                TrainerContract.Trainings.buildTrainingUri("T2"), started, null, null);
+        Activity activity = open();
+        assertEquals(activity.getString(R.string.cycle_status_in_progress),
+                ((android.widget.TextView) row(activity, "Chest").findViewById(R.id.status_text)).getText().toString());
+    }
 }
