@@ -436,7 +436,12 @@ public class ProgramsListFragment extends SafeRemoveListFragment implements OnSh
 				}
 
            	cursor.close();
-           	new DataLoadTask().execute();
+           	// Loads like the branch below, so onPause cancels it; after a pause the next resume
+           	// looks up and loads again.
+           	if (isResumed()) {
+           		mDataLoadTask = new DataLoadTask();
+           		mDataLoadTask.execute();
+           	}
            }
         };
 
