@@ -1290,8 +1290,8 @@ public class CyclesListFragment extends SafeRemoveListFragment implements Shared
             	    		viewHolder.statusView.setText(R.string.training_status_running);
         					viewHolder.statusView.setTextColor(context.getResources().getColor(R.color.general_blue_color));
                     	} else {
-                    		// Started and left unfinished, as a started cycle shows it.
-                    		viewHolder.statusView.setText(R.string.cycle_status_in_progress);
+                    		// Started and left unfinished, as a program row shows it.
+                    		viewHolder.statusView.setText(R.string.stats_paused);
                     		viewHolder.statusView.setTextColor(context.getResources().getColor(R.color.general_green_color));
                     	}
         			}

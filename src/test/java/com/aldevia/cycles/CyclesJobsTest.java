@@ -389,13 +389,13 @@ public class CyclesJobsTest {
     }
 
     @Test
-    public void aStartedTrainingThatIsNotRunningShowsItIsInProgress() throws Exception {
+    public void aStartedTrainingThatIsNotRunningShowsItIsPaused() throws Exception {
         android.content.ContentValues started = new android.content.ContentValues();
         started.put("training_started_time", System.currentTimeMillis() - 3600000L);
         RuntimeEnvironment.getApplication().getContentResolver().update(
                 TrainerContract.Trainings.buildTrainingUri("T2"), started, null, null);
         Activity activity = open();
-        assertEquals(activity.getString(R.string.cycle_status_in_progress),
+        assertEquals(activity.getString(R.string.stats_paused),
                 ((android.widget.TextView) row(activity, "Chest").findViewById(R.id.status_text)).getText().toString());
     }
 }
