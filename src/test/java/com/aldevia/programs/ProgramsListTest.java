@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -211,6 +212,13 @@ public class ProgramsListTest {
         java.util.List<String> copied = ProgramData.plannedSets(ProgramData.programId("With unplanned"));
         assertTrue(copied.toString(), copied.contains("65 x 8 rest 90 time 30"));
         assertTrue(copied.toString(), copied.contains("40 x 12 rest 90 time 30"));
+    }
+
+    @Test
+    public void leavingTheListBeforeItLoadsWithATrainingRunning() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("PLAYER_TRAINING", "baset1").commit();
+        Robolectric.buildActivity(ProgramActivity.class).create().start().resume().pause().stop().destroy();
+        TestUtil.settle();
     }
 
     @Test
